@@ -1,0 +1,1913 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class RaceScreen
+{
+    private static Image logoImage;
+    private static Image menuBack;
+    private static Image trackPreview;
+    private static Image menuOverlay;
+    private static Image menuRing;
+    private static Image lockImage;
+    private static Image tracksImage;
+    private int[] labelOffsets = {
+        0, 27, 27, 47, 75, 43, 118, 38, 27, 47, 75, 43, 118, 38
+    };
+    private static Image[] markerImages = new Image[2];
+    private static int menuWidth;
+    private static int markerY;
+    private static int baseY;
+    private static Graphics gfx;
+    private static int screenWidth;
+    private static int screenHeight;
+    private static int centerX;
+    private static SpriteLayer[] carSprites = new SpriteLayer[6];
+    private static SpriteLayer[] thumbSprites = new SpriteLayer[6];
+    public static BitmapFont font;
+    private static short ringAngle = 0;
+    private static short spinAngle = 0;
+    private static byte ringSpeed = 0;
+    private static byte spinSpeed = 0;
+    private static byte bounce = 0;
+    private static byte selectedCar = 0;
+    private static byte sideIndex = 0;
+    private static byte bounceDir = 1;
+    private static byte auxFlag = 0;
+    private static byte spareFlag = 0;
+    private static byte optionIndex = 0;
+    private static byte menuSelection = 0;
+    private static byte extraFlag = 0;
+    private static byte menuIndex = 0;
+    private static byte toggleValue = 1;
+    private static byte phase = 0;
+    private static int carIndex = 0;
+    private static int frameCounter = 0;
+    private static int carY;
+    private static int carOffset;
+    private static int carX;
+    private static int[] carPositions = new int[12];
+    private static byte[] labelIds;
+
+    public static byte state = 1;
+    private static String basePath;
+    private static long startTime;
+    private static long lastTime;
+    private static int elapsedSeconds;
+    private static int timeOffset;
+    private static int lastSeconds;
+    private int itemCount = 0;
+    private int itemIndex = 0;
+    private int itemWidth;
+    public static RacePhysics data;
+    private static RoadRenderer backdrop;
+    private static Image lightRow;
+    private static Image lightDot;
+    private static int lightSlide;
+    private static int lastPlace;
+    private static int placeNow;
+    private static int messageTimer;
+    private static int speedValue;
+    private static boolean showLapTime;
+    private static boolean lapTimesDirty;
+    private static int[] lapTimes;
+    private static int bestLap;
+    private static Image cockpitTop;
+    private static Image cockpitBottom;
+    private static Image cockpitDigits;
+    private static Image cockpitGear;
+    private static Image numberSheet;
+    private static Image raceOverImage;
+    private static boolean blinkOn;
+    private static int levelCap;
+    private static Image[] placeImages;
+    private static int cupLevel;
+    private static boolean hintShown;
+    private static boolean bonusShown;
+    private boolean drawn = false;
+    private static int cupType;
+
+    public static boolean active;
+    private int[] tileY;
+    private int[] tileVelocity;
+    private int tileCursor;
+    private int tileDropIndex;
+    private boolean tilesDone;
+
+    static
+    {
+        data = new RacePhysics();
+        lightSlide = 1;
+        lastPlace = 1;
+        messageTimer = 0x1e;
+        showLapTime = false;
+        lapTimesDirty = false;
+        lapTimes = new int[RacePhysics.finishLimit + 1];
+        blinkOn = false;
+        levelCap = -2;
+        placeImages = new Image[3];
+        cupLevel = 1;
+        active = true;
+    }
+
+    public RaceScreen()
+    {
+        screenWidth = 176;
+        screenHeight = 208;
+        centerX = screenWidth >> 1;
+        basePath = "/" + screenWidth + "/";
+        baseY = 64;
+        RacePhysics.loadRecords();
+
+        try
+        {
+            logoImage = Image.createImage(basePath + "ms-logo.png");
+        }
+        catch(Exception exception)
+        {
+            System.out.println("Error: " + exception);
+        }
+    }
+
+    public void paint(Graphics graphics)
+    {
+        if(active)
+        {
+            elapsedSeconds = (int)(lastTime - startTime) / 1000;
+            timeOffset = (int)(lastTime - System.currentTimeMillis());
+            blinkOn = !blinkOn;
+            gfx = graphics;
+            switch(state)
+            {
+            case 1: // '\001'
+                startTime = System.currentTimeMillis();
+                drawState((byte)2);
+                break;
+
+            case 2: // '\002'
+                lastTime = System.currentTimeMillis();
+                drawState(state);
+                break;
+
+            case 3: // '\003'
+                lastTime = System.currentTimeMillis();
+                drawTileIntro();
+                break;
+
+            case 6: // '\006'
+                drawState(state);
+                break;
+
+            case 16: // '\020'
+                if(itemIndex < itemCount)
+                {
+                    backdrop.loadSprite(itemIndex++);
+                    gfx.setColor(0xff0000);
+                    gfx.fillRect(9, 192, (itemWidth * itemIndex) >> 7, 9);
+                } else
+                {
+                    drawState((byte)18);
+                }
+                break;
+
+            case 17: // '\021'
+                lastTime = System.currentTimeMillis();
+                gfx.drawImage(backdrop.renderFrame(), 88, 104, 3);
+                if(lightSlide < lightRow.getHeight())
+                {
+                    drawLights();
+                }
+                drawCockpit();
+                if(cupType < 2)
+                {
+                    GameHost.hit(1 + cupType);
+                }
+                break;
+
+            case 18: // '\022'
+                GameHost.halt();
+                prepareRace();
+                if(backdrop.backgroundLoaded)
+                {
+                    itemCount = 6;
+                } else
+                {
+                    itemCount = 23;
+                }
+                itemIndex = 0;
+                itemWidth = (128 * 156) / itemCount;
+                drawState(state);
+                gfx.setClip(0, 0, screenWidth, screenHeight);
+                gfx.setColor(0xff0000);
+                gfx.fillRect(7, 190, 160, 13);
+                gfx.setColor(0);
+                gfx.fillRect(8, 191, 158, 11);
+                state = 16;
+                frameCounter = 0;
+                GameHost.hudVisible = false;
+                checkCup();
+                break;
+
+            case 21: // '\025'
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                gfx.drawImage(backdrop.renderFrame(), 88, 104, 3);
+                drawState(state);
+                break;
+
+            default:
+                GameHost.hit(0);
+                drawState(state);
+                break;
+            }
+        }
+    }
+
+    private void drawState(byte byte0)
+    {
+        int titleY = 40;
+        int modeTextId = 2;
+        if(carIndex == 1)
+        {
+            modeTextId = 3;
+        }
+        switch(byte0)
+        {
+        case 0: // '\0'
+            gfx.drawImage(menuBack, 0, 0, 20);
+            gfx.drawImage(menuOverlay, 0, 0, 20);
+            if(state != 18)
+            {
+                frameCounter += 3;
+                int j1 = 0x35;
+                switch(state)
+                {
+                case 5: // '\005'
+                    j1 = 0x35;
+                    break;
+
+                case 7: // '\007'
+                    j1 = 0x36;
+                    break;
+
+                case 11: // '\013'
+                    j1 = 0x37;
+                    break;
+
+                case 12: // '\f'
+                    j1 = 0x3b;
+                    break;
+
+                case 13: // '\r'
+                    j1 = 0x38;
+                    break;
+
+                case 14: // '\016'
+                    j1 = 0x3a;
+                    break;
+
+                default:
+                    if(state == 16)
+                    {
+                        j1 = 60;
+                    }
+                    break;
+
+                case 19: // '\023'
+                    j1 = 0x39;
+                    break;
+                }
+                font.setFontType((byte)2);
+                font.drawEncodedLine(gfx, j1, screenWidth - frameCounter % (font.measureLine(j1) + screenWidth), 192, 0, 20);
+            }
+            gfx.setClip(0, 0, screenWidth, screenHeight);
+            if(state != 5)
+            {
+                carSprites[carIndex].draw(gfx, 8, 26, 34);
+            }
+            break;
+
+        case 2: // '\002'
+            gfx.setClip(0, 0, screenWidth, screenHeight);
+            gfx.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+            break;
+
+        case 5: // '\005'
+            labelIds = (new byte[] {
+                2, 3, 4, 5, 6, 7
+            });
+            GameHost.hudVisible = true;
+            drawState((byte)0);
+            gfx.drawImage(menuRing, 0, screenHeight - 84, 20);
+            int l1 = 60;
+            ringAngle += ringSpeed;
+            if(ringAngle < 0)
+            {
+                ringAngle += 360;
+            }
+            ringAngle %= 360;
+            if(Math.abs(bounce) > 2)
+            {
+                bounceDir *= -1;
+            }
+            if(ringAngle % l1 == 0)
+            {
+                if(ringSpeed != 0)
+                {
+                    ringSpeed = 0;
+                } else
+                {
+                    bounce += bounceDir;
+                }
+            } else
+            {
+                bounce = 0;
+            }
+            carIndex = (6 - ringAngle / l1) % 6;
+            int depth[][] = new int[6][2];
+            for(int l4 = 0; l4 < 6; l4++)
+            {
+                int i5 = ringAngle + l1 * l4;
+                carOffset = data.cosScaled(i5, 10);
+                carPositions[l4 * 2] = 32 + carOffset >> 2;
+                carPositions[l4 * 2 + 1] = data.sinScaled(i5, 72) + (screenWidth >> 1);
+                depth[l4][0] = carOffset + 114;
+                depth[l4][1] = l4;
+            }
+
+            // draw back to front
+            RacePhysics.quickSort(depth, 0, depth.length - 1);
+            for(int k5 = 0; k5 < 6; k5++)
+            {
+                carX = carPositions[depth[k5][1] * 2];
+                carY = carPositions[depth[k5][1] * 2 + 1];
+                carOffset = depth[k5][0];
+                if(carIndex == depth[k5][1])
+                {
+                    carOffset += bounce;
+                }
+                carSprites[depth[k5][1]].draw(gfx, carX, carY, carOffset);
+            }
+
+            font.setFontType((byte)1);
+            font.drawEncodedLine(gfx, 1, 5, 4, 0, 20);
+            font.drawEncodedLine(gfx, labelIds[carIndex], screenWidth >> 1, baseY, 0, 17);
+            break;
+
+        case 6: // '\006'
+            gfx.setColor(0);
+            gfx.fillRect(0, 0, screenWidth, screenHeight);
+            gfx.drawImage(trackPreview, 88, 104, 3);
+            font.setFontType((byte)2);
+            font.drawEncodedLine(gfx, 9, centerX, baseY, 0, 17);
+            if(menuIndex == 0)
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.drawEncodedLine(gfx, 25, centerX, baseY + 30, 0, 17);
+            if(menuIndex == 1)
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.drawEncodedLine(gfx, 66, centerX, baseY + 60, 0, 17);
+            if(menuIndex == 2)
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.drawEncodedLine(gfx, 7, centerX, baseY + 90, 0, 17);
+            if(menuIndex == 3)
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.setFontType((byte)1);
+            font.drawEncodedLine(gfx, 47, screenWidth >> 1, titleY - 10, 0, 17);
+            int k1 = font.getLastWidth();
+            font.drawEncodedLine(gfx, modeTextId, centerX, baseY + 11, 0, 17);
+            if(menuIndex == 0 && menuWidth < font.getLastWidth())
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.drawEncodedLine(gfx, 36 + RacePhysics.soundMode, centerX, baseY + 41, 0, 17);
+            if(menuIndex == 1 && menuWidth < font.getLastWidth())
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.drawEncodedLine(gfx, 67 + RacePhysics.stageLevel, centerX, baseY + 71, 0, 17);
+            if(menuIndex == 2 && menuWidth < font.getLastWidth())
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.drawEncodedLine(gfx, modeTextId, centerX, baseY + 101, 0, 17);
+            if(menuIndex == 3 && menuWidth < font.getLastWidth())
+            {
+                menuWidth = font.getLastWidth();
+            }
+            if(Math.abs(bounce) > 2)
+            {
+                bounceDir *= -1;
+            }
+            bounce += bounceDir;
+            markerY = baseY + menuIndex * 30 + bounce;
+            gfx.setClip(0, 0, screenWidth, screenHeight);
+            gfx.drawImage(markerImages[0], screenWidth - menuWidth >> 1, markerY, 24);
+            gfx.drawImage(markerImages[1], screenWidth + menuWidth >> 1, markerY, 20);
+            menuWidth = (screenWidth - k1) >> 1;
+            gfx.setColor(0);
+            gfx.drawLine(menuWidth, 47, screenWidth - menuWidth, 47);
+            gfx.setColor(0xffffff);
+            gfx.drawLine(menuWidth, 46, screenWidth - menuWidth, 46);
+            break;
+
+        case 7: // '\007'
+            drawState((byte)0);
+            font.setFontType((byte)1);
+            font.drawEncodedLine(gfx, 2, 5, 4, 0, 20);
+            font.setFontType((byte)2);
+            font.drawEncodedLine(gfx, 9, centerX, baseY, 0, 17);
+            if(menuSelection == 0)
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.drawEncodedLine(gfx, 10, centerX, baseY + 30, 0, 17);
+            if(menuSelection == 1)
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.setFontType((byte)1);
+            font.drawEncodedLine(gfx, 2, centerX, baseY + 11, 0, 17);
+            if(menuSelection == 0 && menuWidth < font.getLastWidth())
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.drawEncodedLine(gfx, 42, centerX, baseY + 41, 0, 17);
+            if(menuSelection == 1 && menuWidth < font.getLastWidth())
+            {
+                menuWidth = font.getLastWidth();
+            }
+            if(Math.abs(bounce) > 2)
+            {
+                bounceDir *= -1;
+            }
+            bounce += bounceDir;
+            markerY = baseY + menuSelection * 30 + bounce;
+            gfx.setClip(0, 0, screenWidth, screenHeight);
+            gfx.drawImage(markerImages[0], screenWidth - menuWidth >> 1, markerY, 24);
+            gfx.drawImage(markerImages[1], screenWidth + menuWidth >> 1, markerY, 20);
+            break;
+
+        case 11: // '\013'
+            drawState((byte)0);
+            gfx.drawImage(menuRing, 0, screenHeight - 84, 20);
+            int i1 = 60;
+            spinAngle += spinSpeed;
+            if(spinAngle < 0)
+            {
+                spinAngle += 360;
+            }
+            spinAngle %= 360;
+            if(spinAngle % i1 == 0 && spinSpeed != 0)
+            {
+                spinSpeed = 0;
+            }
+            selectedCar = (byte)((6 - spinAngle / i1) % 6);
+            for(int j3 = 0; j3 < 6; j3++)
+            {
+                int i4 = spinAngle + i1 * j3;
+                carOffset = data.cosScaled(i4, 10);
+                thumbSprites[j3].draw(gfx, 1 + carOffset >> 1, data.sinScaled(i4, 72) + (screenWidth >> 1), carOffset + 114);
+            }
+            font.setFontType((byte)2);
+            if(!RacePhysics.playerName.equals(RacePhysics.gameTitle) && spinSpeed == 0)
+            {
+                if(selectedCar >= RacePhysics.trackId)
+                {
+                    gfx.drawImage(lockImage, screenWidth >> 1, (screenHeight >> 1) + 10, 17);
+                    font.drawEncodedLine(gfx, 61, screenWidth >> 1, 180, 0, 17);
+                }
+            }
+            labelIds = (new byte[] {
+                16, 17, 18, 19, 20, 21
+            });
+            font.drawEncodedLine(gfx, 15, screenWidth >> 1, baseY - 11, 0, 17);
+            font.setFontType((byte)1);
+            font.drawEncodedLine(gfx, labelIds[selectedCar], screenWidth >> 1, baseY, 0, 17);
+            font.drawEncodedLine(gfx, 3, 5, 4, 0, 20);
+            break;
+
+        case 12: // '\f'
+            drawState((byte)0);
+            font.setFontType((byte)1);
+            font.drawEncodedLine(gfx, 8, 5, 4, 0, 20);
+            font.drawString(gfx, RacePhysics.playerName, screenWidth >> 1, baseY, 0, 17);
+            font.drawEncodedLine(gfx, -1, screenWidth >> 1, baseY + 30, 0, 17);
+            break;
+
+        case 13: // '\r'
+            drawState((byte)0);
+            font.setFontType((byte)2);
+            font.drawEncodedLine(gfx, 22, centerX, baseY, 0, 17);
+            if(optionIndex == 0)
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.drawEncodedLine(gfx, 25, centerX, baseY + 30, 0, 17);
+            if(optionIndex == 1)
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.drawEncodedLine(gfx, 26, centerX, baseY + 60, 0, 17);
+            if(optionIndex == 2)
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.setFontType((byte)1);
+            font.drawEncodedLine(gfx, 4, 5, 4, 0, 20);
+            font.drawEncodedLine(gfx, 30 + RacePhysics.cameraMode, centerX, baseY + 11, 0, 17);
+            if(optionIndex == 0 && menuWidth < font.getLastWidth())
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.drawEncodedLine(gfx, 36 + RacePhysics.soundMode, centerX, baseY + 41, 0, 17);
+            if(optionIndex == 1 && menuWidth < font.getLastWidth())
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.drawEncodedLine(gfx, 5, centerX, baseY + 71, 0, 17);
+            if(optionIndex == 2 && menuWidth < font.getLastWidth())
+            {
+                menuWidth = font.getLastWidth();
+            }
+            if(Math.abs(bounce) > 2)
+            {
+                bounceDir *= -1;
+            }
+            bounce += bounceDir;
+            markerY = baseY + optionIndex * 30 + bounce;
+            gfx.setClip(0, 0, screenWidth, screenHeight);
+            gfx.drawImage(markerImages[0], screenWidth - menuWidth >> 1, markerY, 24);
+            gfx.drawImage(markerImages[1], screenWidth + menuWidth >> 1, markerY, 20);
+            break;
+
+        case 14: // '\016'
+            drawState((byte)0);
+            font.setFontType((byte)1);
+            font.drawEncodedLine(gfx, 6, 5, 4, 0, 20);
+            font.setFontType((byte)2);
+            font.drawEncodedLine(gfx, 71, centerX, baseY + 24, 0, 17);
+            font.drawEncodedLine(gfx, 72, centerX, baseY + 38, 0, 17);
+            font.drawEncodedLine(gfx, 29, centerX, baseY + 60, 0, 17);
+            font.drawEncodedLine(gfx, AllTimeRacing2005.appVersion, centerX, baseY + 72, 0, 17);
+            break;
+
+        case 15: // '\017'
+            drawState((byte)0);
+            font.setFontType((byte)2);
+            font.drawEncodedLine(gfx, 73, centerX, baseY, 0, 17);
+            menuWidth = font.getLastWidth();
+            font.setFontType((byte)1);
+            font.drawEncodedLine(gfx, 62 + toggleValue, centerX, baseY + 11, 0, 17);
+            if(menuWidth < font.getLastWidth())
+            {
+                menuWidth = font.getLastWidth();
+            }
+            font.drawEncodedLine(gfx, 5, 5, 4, 0, 20);
+            if(Math.abs(bounce) > 2)
+            {
+                bounceDir *= -1;
+            }
+            bounce += bounceDir;
+            markerY = baseY + bounce;
+            gfx.setClip(0, 0, screenWidth, screenHeight);
+            gfx.drawImage(markerImages[0], screenWidth - menuWidth >> 1, markerY, 24);
+            gfx.drawImage(markerImages[1], screenWidth + menuWidth >> 1, markerY, 20);
+            break;
+
+        case 18: // '\022'
+            if(drawn)
+            {
+                gfx.setClip(0, 170, screenWidth, 38);
+                drawState((byte)0);
+            } else
+            {
+                labelIds = (new byte[] {
+                    16, 17, 18, 19, 20, 21
+                });
+                drawState((byte)0);
+                int j2 = selectedCar;
+                if(carIndex == 0)
+                {
+                    j2 = RacePhysics.versionTag - 1;
+                }
+                int k2 = labelIds[j2];
+                int j4 = RacePhysics.bestTimes[j2 * 6];
+                int j5 = RacePhysics.bestTimes[(j2 + 6) * 6];
+                String s = RacePhysics.bestNames[j2 * 6];
+                String s1 = RacePhysics.bestNames[(j2 + 6) * 6];
+                thumbSprites[j2].draw(gfx, 6, (screenWidth >> 2) - 2, baseY + 35);
+                font.setFontType((byte)1);
+                font.drawEncodedLine(gfx, modeTextId, 5, 4, 0, 20);
+                if(data.autoPilot)
+                {
+                    k2 = 44;
+                    j4 = -1;
+                    j5 = -1;
+                    s = "......";
+                    s1 = "......";
+                }
+                font.drawEncodedLine(gfx, k2, 4, baseY - 10, 0, 20);
+                font.setFontType((byte)2);
+                font.drawEncodedLine(gfx, 38, centerX - 4, baseY + 8, 0, 20);
+                font.drawString(gfx, s, centerX - 4, baseY + 22, 0, 20);
+                drawTimeValue(centerX + 13, baseY + 34, j4);
+                font.drawEncodedLine(gfx, 39, centerX - 4, baseY + 54, 0, 20);
+                font.drawString(gfx, s1, centerX - 4, baseY + 68, 0, 20);
+                drawTimeValue(centerX + 13, baseY + 80, j5);
+                int k6 = tracksImage.getHeight();
+                int l6 = labelOffsets[j2 * 2 + 2];
+                int k7 = labelOffsets[j2 * 2 + 3];
+                gfx.setClip((centerX >> 1) - (k7 >> 1), baseY + 40, k7, k6);
+                gfx.drawImage(tracksImage, (centerX >> 1) - (k7 >> 1) - l6, baseY + 40, 20);
+                drawn = true;
+            }
+            if(itemIndex == itemCount)
+            {
+                if(blinkOn)
+                {
+                    font.drawEncodedLine(gfx, 48, centerX, baseY + 108, 0, 17);
+                }
+            } else
+            {
+                font.drawEncodedLine(gfx, 64, centerX, baseY + 108, 0, 17);
+            }
+            break;
+
+        case 19: // '\023'
+            if(!drawn)
+            {
+                drawState((byte)0);
+                labelIds = (new byte[] {
+                    16, 17, 18, 19, 20, 21
+                });
+                int i6 = 0;
+                for(int l5 = 0; l5 < 6; l5++)
+                {
+                    font.drawString(gfx, (i6 + 1) + ".", 8, baseY + 18 + i6 * 16, 0, 20);
+                    int table = selectedCar + sideIndex * 6;
+                    font.drawString(gfx, RacePhysics.bestNames[table * 6 + l5], 20, baseY + 18 + i6 * 16, 0, 20);
+                    drawTimeValue(screenWidth - 50, baseY + 15 + i6 * 16, RacePhysics.bestTimes[table * 6 + l5]);
+                    i6++;
+                }
+
+                drawn = true;
+            } else
+            {
+                gfx.setClip(0, 190, screenWidth, 18);
+                drawState((byte)0);
+            }
+            font.setFontType((byte)2);
+            font.drawEncodedLine(gfx, 38 + sideIndex, screenWidth >> 1, baseY - 11, 0, 17);
+            font.drawEncodedLine(gfx, labelIds[selectedCar], screenWidth >> 1, baseY + 1, 0, 17);
+            font.setFontType((byte)1);
+            font.drawEncodedLine(gfx, 5, 5, 4, 0, 20);
+            break;
+
+        case 21: // '\025'
+            font.setFontType((byte)1);
+            results:
+            {
+                if(carIndex == 1)
+                {
+                    font.drawEncodedLine(gfx, 40, screenWidth >> 1, titleY - 10, 0, 17);
+                    menuWidth = font.getLastWidth();
+                    int k3 = 0;
+                    int j6 = 0x34;
+                    // one row per finishing position, the player placed at its own position
+                    for(int k4 = 0; k4 < 5 + 1; k4++)
+                    {
+                        if(RacePhysics.defaultLaps - 1 == k4)
+                        {
+                            font.drawString(gfx, (k3 + 1) + ".", 16, j6, 0, 24);
+                            font.drawString(gfx, RacePhysics.playerName, 20, j6, 0, 20);
+                            drawTimeValue(screenWidth - 50, j6, lapTimes[RacePhysics.finishLimit]);
+                            k3++;
+                            j6 += 16;
+                        }
+                        for(int i5 = 0; i5 < 5; i5++)
+                        {
+                            if(data.finishOrder[i5] != k4 || data.finishTimes[i5] == 0)
+                            {
+                                continue;
+                            }
+                            font.drawString(gfx, (k3 + 1) + ".", 16, j6, 0, 24);
+                            font.drawEncodedLine(gfx, 76 + i5, 20, j6, 0, 20);
+                            drawTimeValue(screenWidth - 50, j6, data.finishTimes[i5]);
+                            k3++;
+                            j6 += 16;
+                            break;
+                        }
+                    }
+
+                    phase = 2;
+                } else
+                if(carIndex == 0)
+                {
+                    if(data.autoPilot)
+                    {
+                        font.drawEncodedLine(gfx, 12, screenWidth >> 1, titleY - 10, 0, 17);
+                        menuWidth = font.getLastWidth();
+                        font.drawEncodedLine(gfx, 27, screenWidth >> 1, titleY + 30, 0, 17);
+                        font.drawEncodedLine(gfx, 28, screenWidth >> 1, titleY + 46, 0, 17);
+                        font.drawString(gfx, RacePhysics.defaultLaps + ".", screenWidth >> 1, titleY + 66, 0, 17);
+                        phase = 2;
+                    } else
+                    {
+                        switch(phase)
+                        {
+                        case 0: // '\0'
+                            if(RacePhysics.defaultLaps < 4)
+                            {
+                                gfx.drawImage(raceOverImage, screenWidth >> 1, (screenHeight >> 1) + 20, 3);
+                                gfx.drawImage(placeImages[RacePhysics.defaultLaps - 1], (screenWidth >> 1) + 4, (screenHeight >> 1) + 20, 3);
+                                font.drawEncodedLine(gfx, 11, screenWidth >> 1, titleY + 10, 0, 17);
+                                font.drawEncodedLine(gfx, 14, screenWidth >> 1, titleY + 26, 0, 17);
+                                if(!hintShown)
+                                {
+                                    GameHost.hit(3);
+                                    hintShown = true;
+                                }
+                            } else
+                            {
+                                phase = 2;
+                            }
+                            font.drawEncodedLine(gfx, 13, screenWidth >> 1, titleY - 10, 0, 17);
+                            menuWidth = font.getLastWidth();
+                            break results;
+
+                        case 1: // '\001'
+                            break;
+
+                        case 2: // '\002'
+                            if(6 == RacePhysics.versionTag)
+                            {
+                                if(RacePhysics.defaultLaps < 4)
+                                {
+                                    gfx.drawImage(raceOverImage, screenWidth >> 1, screenHeight >> 1, 3);
+                                    carSprites[0].draw(gfx, 10, screenWidth >> 1, screenHeight >> 1);
+                                    GameHost.hit(1);
+                                    font.drawEncodedLine(gfx, 41, screenWidth >> 1, titleY - 10, 0, 17);
+                                    menuWidth = font.getLastWidth();
+                                    break results;
+                                }
+                                font.drawEncodedLine(gfx, 50, screenWidth >> 1, titleY + 26, 0, 17);
+                                font.drawEncodedLine(gfx, 13, screenWidth >> 1, titleY - 10, 0, 17);
+                                menuWidth = font.getLastWidth();
+                                break results;
+                            }
+                            break;
+
+                        default:
+                            break results;
+                        }
+                        if(RacePhysics.defaultLaps < 4)
+                        {
+                            gfx.drawImage(raceOverImage, screenWidth >> 1, (screenHeight >> 1) + 20, 3);
+                            gfx.drawImage(placeImages[RacePhysics.defaultLaps - 1], (screenWidth >> 1) + 4, (screenHeight >> 1) + 20, 3);
+                            font.drawEncodedLine(gfx, 51, screenWidth >> 1, titleY + 10, 0, 17);
+                            font.drawEncodedLine(gfx, 52, screenWidth >> 1, titleY + 26, 0, 17);
+                            font.drawEncodedLine(gfx, 13, screenWidth >> 1, titleY - 10, 0, 17);
+                            menuWidth = font.getLastWidth();
+                        } else
+                        {
+                            font.drawEncodedLine(gfx, 49, screenWidth >> 1, titleY + 30, 0, 17);
+                            font.drawEncodedLine(gfx, 52, screenWidth >> 1, titleY + 46, 0, 17);
+                            font.drawEncodedLine(gfx, 50, screenWidth >> 1, titleY + 70, 0, 17);
+                            if(!bonusShown)
+                            {
+                                GameHost.hit(4);
+                                bonusShown = true;
+                            }
+                            font.drawEncodedLine(gfx, 13, screenWidth >> 1, titleY - 10, 0, 17);
+                            menuWidth = font.getLastWidth();
+                        }
+                        phase = 2;
+                    }
+                }
+            }
+            menuWidth = screenWidth - menuWidth >> 1;
+            gfx.setClip(0, 0, screenWidth, 50);
+            gfx.setColor(0);
+            gfx.drawLine(menuWidth, 47, screenWidth - menuWidth, 47);
+            gfx.setColor(0xffffff);
+            gfx.drawLine(menuWidth, 46, screenWidth - menuWidth, 46);
+            if(blinkOn)
+            {
+                font.drawEncodedLine(gfx, 48, screenWidth >> 1, titleY + 130, 0, 17);
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void resetLapData()
+    {
+        lastPlace = 1;
+        showLapTime = false;
+        messageTimer = 30;
+        lapTimes = new int[RacePhysics.finishLimit + 1];
+    }
+
+    private void drawCockpit()
+    {
+        gfx.setClip(0, 0, screenWidth, screenHeight);
+        gfx.drawImage(cockpitTop, 0, 0, 20);
+        gfx.drawImage(cockpitBottom, 0, screenHeight, 36);
+        font.setFontType((byte)2);
+        int i = RacePhysics.trackNumber - 1;
+        if(data.playerIndex == -1)
+        {
+            speedValue = Math.abs(data.getState((byte)1) << 1);
+        } else
+        {
+            int j = data.playerIndex;
+            speedValue = Math.abs(data.getCarValue(j, 1) << 1);
+        }
+        gfx.setClip(70, screenHeight - 16, data.segmentOffsets[speedValue >> 2] >> 5, 13);
+        gfx.drawImage(cockpitGear, 70, screenHeight - 3, 36);
+        if(data.playerIndex == -1)
+        {
+            drawTimeValue(88, 4, data.getState((byte)3) / 10);
+            drawLapHud(2, 4);
+            drawPlace(132, 4);
+            if(!data.autoPilot && messageTimer > 0)
+            {
+                if(showLapTime)
+                {
+                    int k = lapTimes[lastPlace - 1] - lapTimes[lastPlace - 2];
+                    if(k < bestLap)
+                    {
+                        if(blinkOn)
+                        {
+                            font.drawEncodedLine(gfx, 38, screenWidth >> 1, baseY + 20, 0, 17);
+                        }
+                    } else
+                    {
+                        font.drawEncodedLine(gfx, 65, screenWidth >> 1, baseY + 20, 0, 17);
+                    }
+                    if(lapTimesDirty)
+                    {
+                        // merge the new lap into the track's lap records
+                        int entries[][] = new int[6 + 1][2];
+                        String names[] = new String[6 + 1];
+                        entries[6][0] = k;
+                        entries[6][1] = 6;
+                        names[6] = RacePhysics.playerName;
+                        for(int l = 0; l < 6; l++)
+                        {
+                            entries[l][0] = RacePhysics.bestTimes[i * 6 + l];
+                            entries[l][1] = l;
+                            names[l] = RacePhysics.bestNames[i * 6 + l];
+                        }
+
+                        RacePhysics.quickSort(entries, 0, entries.length - 1);
+                        for(int i1 = 0; i1 < 6; i1++)
+                        {
+                            RacePhysics.bestTimes[i * 6 + i1] = entries[i1][0];
+                            RacePhysics.bestNames[i * 6 + i1] = names[entries[i1][1]];
+                        }
+
+                        lapTimesDirty = false;
+                    }
+                    font.drawString(gfx, formatTime(k), screenWidth >> 1, baseY + 34, 0, 17);
+                }
+                messageTimer--;
+            } else
+            if(messageTimer <= 0)
+            {
+                showLapTime = false;
+            }
+        } else
+        {
+            font.drawString(gfx, "Car Cam " + (data.playerIndex + 1), screenWidth >> 1, 40, 0, 17);
+        }
+        drawNumber(47, 193, speedValue);
+    }
+
+    private void drawNumber(int i, int j, int k)
+    {
+        i += 14;
+        for(; i > 44; i -= 7)
+        {
+            int l = k % 10;
+            k /= 10;
+            gfx.setClip(i, j, 5, 11);
+            gfx.drawImage(cockpitDigits, i - l * 5, j, 20);
+        }
+
+    }
+
+    private void drawTimeValue(int i, int j, int k)
+    {
+        i += 28;
+        if(k < 0)
+        {
+            drawGlyph(13, i, j);
+            i -= 8;
+            drawGlyph(13, i, j);
+            i -= 8;
+            drawGlyph(11, i, j);
+            i -= 4;
+            drawGlyph(13, i, j);
+            i -= 8;
+            drawGlyph(13, i, j);
+            i -= 8;
+            drawGlyph(10, i, j);
+            i -= 4;
+            drawGlyph(13, i, j);
+            i -= 8;
+            drawGlyph(13, i, j);
+        } else
+        {
+            int l = k % 10;
+            drawGlyph(l, i, j);
+            int l1 = k / 10;
+            l = l1 % 10;
+            i -= 8;
+            drawGlyph(l, i, j);
+            l1 /= 10;
+            l = 11;
+            i -= 8;
+            drawGlyph(l, i, j);
+            i -= 4;
+            l = l1 % 10;
+            drawGlyph(l, i, j);
+            l1 /= 10;
+            l = l1 % 6;
+            i -= 8;
+            drawGlyph(l, i, j);
+            l1 /= 6;
+            l = 10;
+            i -= 8;
+            drawGlyph(l, i, j);
+            i -= 4;
+            l = l1 % 10;
+            drawGlyph(l, i, j);
+            l1 /= 10;
+            l = l1 % 10;
+            i -= 8;
+            drawGlyph(l, i, j);
+        }
+    }
+
+    private void drawLapHud(int i, int j)
+    {
+        i += 32;
+        placeNow = data.getState((byte)0) / data.trackLength + 1;
+        drawGlyph(RacePhysics.finishLimit, i, j);
+        i -= 8;
+        drawGlyph(12, i, j);
+        i -= 6;
+        drawGlyph(placeNow, i, j);
+        if(lastPlace != placeNow)
+        {
+            showLapTime = true;
+            lapTimesDirty = true;
+            messageTimer = 30;
+            lapTimes[lastPlace] = data.getState((byte)3) / 10;
+            bestLap = RacePhysics.bestTimes[(RacePhysics.trackNumber - 1) * 6];
+        }
+        if(placeNow > RacePhysics.finishLimit)
+        {
+            state = 21;
+            phase = 0;
+            RacePhysics.defaultLaps = (byte)data.place;
+            data.playerIndex = 0;
+            if(!data.autoPilot)
+            {
+                // merge the race time into the track's race records
+                int l = RacePhysics.trackNumber - 1;
+                int entries[][] = new int[6 + 1][2];
+                String names[] = new String[6 + 1];
+                entries[6][0] = lapTimes[lastPlace];
+                entries[6][1] = 6;
+                names[6] = RacePhysics.playerName;
+                for(int i1 = 0; i1 < 6; i1++)
+                {
+                    entries[i1][0] = RacePhysics.bestTimes[(l + 6) * 6 + i1];
+                    entries[i1][1] = i1;
+                    names[i1] = RacePhysics.bestNames[(l + 6) * 6 + i1];
+                }
+
+                RacePhysics.quickSort(entries, 0, entries.length - 1);
+                for(int j1 = 0; j1 < 6; j1++)
+                {
+                    RacePhysics.bestTimes[(l + 6) * 6 + j1] = entries[j1][0];
+                    RacePhysics.bestNames[(l + 6) * 6 + j1] = names[entries[j1][1]];
+                }
+
+            }
+        }
+        lastPlace = placeNow;
+    }
+
+    private void drawPlace(int i, int j)
+    {
+        i += 32;
+        if(data.autoPilot)
+        {
+            drawGlyph(13, i, j);
+            i -= 8;
+            drawGlyph(12, i, j);
+            i -= 6;
+            drawGlyph(13, i, j);
+        } else
+        {
+            drawGlyph(5 + 1, i, j);
+            i -= 8;
+            drawGlyph(12, i, j);
+            i -= 6;
+            drawGlyph(data.place, i, j);
+        }
+    }
+
+    private void drawGlyph(int i, int j, int k)
+    {
+        int l = numberSheet.getWidth() / 14;
+        gfx.setClip(j, k, l, numberSheet.getHeight());
+        gfx.drawImage(numberSheet, j - i * l, k, 20);
+    }
+
+    private String formatTime(int i)
+    {
+        String s = "" + i % 10;
+        int j = i / 10;
+        s = j % 10 + s;
+        j /= 10;
+        s = j % 10 + "." + s;
+        j /= 10;
+        s = j % 6 + s;
+        j /= 6;
+        s = j % 10 + ":" + s;
+        j /= 10;
+        s = j % 6 + s;
+        return s;
+    }
+
+    public void update()
+    {
+        if(active)
+        {
+        switch(state)
+        {
+        case 1: // '\001'
+            GameHost.prepare();
+            GameHost.setLevel(cupLevel);
+            GameHost.loadAudio();
+            if(RacePhysics.soundMode == 0)
+            {
+                GameHost.setSound(true);
+            } else
+            {
+                GameHost.setSound(false);
+            }
+            loadImages();
+            initTiles();
+            state = 2;
+            break;
+
+        case 2: // '\002'
+            if(elapsedSeconds > 4)
+            {
+                state = 3;
+            } else
+            if(GameHost.hit(GameHost.fire))
+            {
+                state = 3;
+            }
+            break;
+
+        case 3: // '\003'
+            if(tilesDone && (GameHost.hit(GameHost.fire) || elapsedSeconds >= 4))
+            {
+                state = 5;
+                frameCounter = 0;
+            }
+            updateTiles();
+            break;
+
+        case 5: // '\005'
+            if(GameHost.hit(GameHost.left))
+            {
+                ringSpeed = 10;
+            }
+            if(GameHost.hit(GameHost.right))
+            {
+                ringSpeed = -10;
+            }
+            if(GameHost.hit(GameHost.fire))
+            {
+                frameCounter = 0;
+                switch(carIndex)
+                {
+                case 0: // '\0'
+                    data.autoPilot = true;
+                    RacePhysics.finishLimit = 1;
+                    if(RacePhysics.versionTag == 1)
+                    {
+                        state = 12;
+                    } else
+                    {
+                        RacePhysics.trackNumber = RacePhysics.versionTag;
+                        state = 7;
+                    }
+                    break;
+
+                case 1: // '\001'
+                    data.autoPilot = false;
+                    RacePhysics.finishLimit = 3;
+                    state = 11;
+                    break;
+
+                case 2: // '\002'
+                    state = 13;
+                    optionIndex = 0;
+                    break;
+
+                case 3: // '\003'
+                    state = 19;
+                    drawn = false;
+                    break;
+
+                case 4: // '\004'
+                    state = 14;
+                    break;
+
+                case 5: // '\005'
+                    GameHost.setSound(false);
+                    GameHost.halt();
+                    GameHost.musicOn = false;
+                    break;
+                }
+            }
+            break;
+
+        case 6: // '\006'
+            if(GameHost.hit(GameHost.up))
+            {
+                menuIndex--;
+                if(menuIndex < 0)
+                {
+                    menuIndex += 4;
+                }
+                GameHost.hit(6);
+            }
+            if(GameHost.hit(GameHost.down))
+            {
+                menuIndex++;
+                menuIndex %= 4;
+                GameHost.hit(6);
+            }
+            if(GameHost.hit(GameHost.fire))
+            {
+                switch(menuIndex)
+                {
+                case 0: // '\0'
+                    if(data.ready)
+                    {
+                        lightSlide = lightRow.getHeight();
+                    } else
+                    {
+                        startTime = System.currentTimeMillis();
+                        lastTime = System.currentTimeMillis();
+                    }
+                    elapsedSeconds = (int)(startTime - System.currentTimeMillis());
+                    data.advance(elapsedSeconds);
+                    state = 17;
+                    break;
+
+                case 1: // '\001'
+                    RacePhysics.soundMode++;
+                    RacePhysics.soundMode %= 2;
+                    if(RacePhysics.soundMode == 0)
+                    {
+                        GameHost.setSound(true);
+                        if(cupType < 2)
+                        {
+                            GameHost.hit(1 + cupType);
+                        }
+                    } else
+                    {
+                        GameHost.setSound(false);
+                    }
+                    break;
+
+                case 2: // '\002'
+                    RacePhysics.stageLevel++;
+                    RacePhysics.stageLevel %= 4;
+                    checkCup();
+                    GameHost.halt();
+                    GameHost.hit(1 + cupType);
+                    break;
+
+                case 3: // '\003'
+                    RacePhysics.saveRecords();
+                    if(carIndex == 0)
+                    {
+                        state = 5;
+                    } else
+                    {
+                        state = 11;
+                    }
+                    GameHost.halt();
+                    frameCounter = 0;
+                    break;
+                }
+            }
+            break;
+
+        case 7: // '\007'
+            if(GameHost.hit(GameHost.back))
+            {
+                state = 5;
+                frameCounter = 0;
+            }
+            if(GameHost.hit(GameHost.up))
+            {
+                menuSelection--;
+                if(menuSelection < 0)
+                {
+                    menuSelection += 2;
+                }
+            }
+            if(GameHost.hit(GameHost.down))
+            {
+                menuSelection++;
+                menuSelection %= 2;
+            }
+            if(GameHost.hit(GameHost.fire))
+            {
+                switch(menuSelection)
+                {
+                case 0: // '\0'
+                    RacePhysics.trackNumber = RacePhysics.versionTag;
+                    drawn = false;
+                    state = 18;
+                    break;
+
+                case 1: // '\001'
+                    state = 12;
+                    break;
+                }
+            }
+            break;
+
+        case 11: // '\013'
+            if(GameHost.hit(GameHost.left))
+            {
+                spinSpeed = 10;
+            }
+            if(GameHost.hit(GameHost.right))
+            {
+                spinSpeed = -10;
+            }
+            if(GameHost.hit(GameHost.fire))
+            {
+                if(RacePhysics.playerName.equals(RacePhysics.gameTitle))
+                {
+                    RacePhysics.trackNumber = (byte)(selectedCar + 1);
+                    RacePhysics.defaultLaps = 1;
+                    drawn = false;
+                    state = 12;
+                } else
+                if(selectedCar < RacePhysics.trackId)
+                {
+                    RacePhysics.trackNumber = (byte)(selectedCar + 1);
+                    RacePhysics.defaultLaps = (byte)RacePhysics.randomRange(1, 6);
+                    drawn = false;
+                    state = 12;
+                }
+            }
+            if(GameHost.hit(GameHost.back))
+            {
+                state = 5;
+                frameCounter = 0;
+            }
+            break;
+
+        case 12: // '\f'
+            if(GameHost.hit(GameHost.back))
+            {
+                if(carIndex == 0)
+                {
+                    state = 5;
+                } else
+                {
+                    state = 11;
+                }
+                frameCounter = 0;
+            }
+            if(GameHost.hit(GameHost.up))
+            {
+                font.cursorRow--;
+            }
+            if(GameHost.hit(GameHost.down))
+            {
+                font.cursorRow++;
+            }
+            if(GameHost.hit(GameHost.left))
+            {
+                font.cursorColumn--;
+            }
+            if(GameHost.hit(GameHost.right))
+            {
+                font.cursorColumn++;
+            }
+            if(GameHost.hit(GameHost.fire))
+            {
+                switch(font.getCursorIndex())
+                {
+                default:
+                    if(RacePhysics.playerName.length() < 6)
+                    {
+                        RacePhysics.playerName += font.getCursorChar();
+                    }
+                    break;
+
+                case 26: // '\032'
+                    RacePhysics.playerName += " ";
+                    break;
+
+                case 27: // '\033'
+                    if(RacePhysics.playerName.length() > 0)
+                    {
+                        RacePhysics.playerName = RacePhysics.playerName.substring(0, RacePhysics.playerName.length() - 1);
+                    }
+                    break;
+
+                case 28: // '\034'
+                    if(font.menuStart == 10)
+                    {
+                        font.menuStart = 39;
+                    } else
+                    {
+                        font.menuStart = 10;
+                    }
+                    font.menuEnd = font.menuStart + 26;
+                    break;
+
+                case 29: // '\035'
+                    if(!"".equals(RacePhysics.playerName))
+                    {
+                        if(carIndex == 0)
+                        {
+                            RacePhysics.versionTag = 1;
+                            RacePhysics.trackNumber = RacePhysics.versionTag;
+                            drawn = false;
+                        }
+                        state = 18;
+                    }
+                    break;
+                }
+            }
+            break;
+
+        case 13: // '\r'
+            if(GameHost.hit(GameHost.back))
+            {
+                state = 5;
+                frameCounter = 0;
+                RacePhysics.saveRecords();
+            }
+            if(GameHost.hit(GameHost.up))
+            {
+                optionIndex--;
+                if(optionIndex < 0)
+                {
+                    optionIndex += 3;
+                }
+            }
+            if(GameHost.hit(GameHost.down))
+            {
+                optionIndex++;
+                optionIndex %= 3;
+            }
+            if(GameHost.hit(GameHost.fire))
+            {
+                switch(optionIndex)
+                {
+                case 0: // '\0'
+                    RacePhysics.cameraMode++;
+                    RacePhysics.cameraMode %= 3;
+                    break;
+
+                case 1: // '\001'
+                    RacePhysics.soundMode++;
+                    RacePhysics.soundMode %= 2;
+                    if(RacePhysics.soundMode == 0)
+                    {
+                        GameHost.setSound(true);
+                    } else
+                    {
+                        GameHost.setSound(false);
+                    }
+                    break;
+
+                case 2: // '\002'
+                    state = 15;
+                    break;
+                }
+            }
+            break;
+
+        case 14: // '\016'
+            if(GameHost.hit(GameHost.back))
+            {
+                state = 5;
+                frameCounter = 0;
+            }
+            break;
+
+        case 15: // '\017'
+            if(GameHost.hit(GameHost.back))
+            {
+                state = 5;
+                frameCounter = 0;
+            }
+            if(GameHost.hit(GameHost.left) || GameHost.hit(GameHost.right))
+            {
+                toggleValue++;
+                toggleValue &= 1;
+            }
+            if(GameHost.hit(GameHost.fire))
+            {
+                if(toggleValue == 0)
+                {
+                    RacePhysics.resetRecords();
+                }
+                state = 13;
+                frameCounter = 0;
+                toggleValue = 1;
+            }
+            break;
+
+        case 16: // '\020'
+            if(itemIndex == itemCount)
+            {
+                if(carIndex == 1)
+                {
+                    if(GameHost.hit(GameHost.back))
+                    {
+                        state = 11;
+                    }
+                }
+                if(GameHost.hit(GameHost.start))
+                {
+                    state = 17;
+                    startTime = System.currentTimeMillis();
+                    lastTime = System.currentTimeMillis();
+                }
+            }
+            break;
+
+        case 17: // '\021'
+            boolean flag = false;
+            if(GameHost.held(GameHost.accelerate))
+            {
+                data.accelerate();
+                flag = true;
+            }
+            if(GameHost.held(GameHost.brake))
+            {
+                data.brake();
+                flag = true;
+            }
+            if(GameHost.held(GameHost.steerLeft))
+            {
+                data.steerLeft();
+                flag = true;
+            }
+            if(GameHost.held(GameHost.steerRight))
+            {
+                data.steerRight();
+                flag = true;
+            }
+            if(GameHost.hit(GameHost.cameraKey))
+            {
+                if(RacePhysics.trackId == 6)
+                {
+                    data.playerIndex++;
+                    if(data.playerIndex >= 5)
+                    {
+                        data.playerIndex = -1;
+                    }
+                    flag = true;
+                }
+            }
+            if(GameHost.hit(GameHost.menuKey))
+            {
+                trackPreview = backdrop.renderFrame();
+                startTime = System.currentTimeMillis();
+                lastTime = System.currentTimeMillis();
+                menuIndex = 0;
+                GameHost.halt();
+                state = 6;
+                flag = true;
+            }
+            if(!flag)
+            {
+                data.adjustGrip();
+            }
+            data.advance(GameHost.clock - timeOffset);
+            break;
+
+        case 19: // '\023'
+            if(GameHost.hit(GameHost.up))
+            {
+                drawn = false;
+                sideIndex--;
+                if(sideIndex < 0)
+                {
+                    sideIndex += 2;
+                }
+            }
+            if(GameHost.hit(GameHost.down))
+            {
+                drawn = false;
+                sideIndex++;
+                sideIndex &= 1;
+            }
+            if(GameHost.hit(GameHost.left))
+            {
+                drawn = false;
+                selectedCar--;
+                if(selectedCar < 0)
+                {
+                    selectedCar = 5;
+                }
+            }
+            if(GameHost.hit(GameHost.right))
+            {
+                drawn = false;
+                selectedCar++;
+                if(selectedCar == 6)
+                {
+                    selectedCar = 0;
+                }
+            }
+            if(GameHost.hit(GameHost.back))
+            {
+                state = 5;
+                frameCounter = 0;
+            }
+            break;
+
+        case 21: // '\025'
+            if(GameHost.hit(GameHost.start))
+            {
+                if(phase == 2)
+                {
+                    if(carIndex == 0)
+                    {
+                        if(data.autoPilot)
+                        {
+                            data.autoPilot = false;
+                            RacePhysics.finishLimit = 3;
+                            drawn = false;
+                            state = 18;
+                        } else
+                        {
+                            if(RacePhysics.defaultLaps < 4)
+                            {
+                                System.out.println("Unlock info : data.tracks_unlocked = " + RacePhysics.trackId + " data.track_count = " + 6 + " data.act_cup_track = " + RacePhysics.versionTag);
+                                if(RacePhysics.trackId == RacePhysics.versionTag)
+                                {
+                                    byte byte0 = RacePhysics.versionTag;
+                                    if(byte0 != 6)
+                                    {
+                                        RacePhysics.trackId++;
+                                    }
+                                }
+                                byte byte1 = RacePhysics.versionTag;
+                                if(byte1 < 6)
+                                {
+                                    RacePhysics.versionTag++;
+                                    RacePhysics.trackNumber = RacePhysics.versionTag;
+                                    data.autoPilot = true;
+                                    RacePhysics.finishLimit = 1;
+                                    drawn = false;
+                                    state = 18;
+                                } else
+                                {
+                                    GameHost.halt();
+                                    RacePhysics.versionTag = 1;
+                                    hintShown = false;
+                                    bonusShown = false;
+                                    state = 5;
+                                    frameCounter = 0;
+                                }
+                            } else
+                            {
+                                GameHost.halt();
+                                hintShown = false;
+                                bonusShown = false;
+                                state = 5;
+                                frameCounter = 0;
+                            }
+                        }
+                        RacePhysics.saveRecords();
+                    } else
+                    if(carIndex == 1)
+                    {
+                        GameHost.halt();
+                        state = 11;
+                        frameCounter = 0;
+                        RacePhysics.saveRecords();
+                    }
+                } else
+                {
+                    phase++;
+                }
+            }
+            data.advance(GameHost.clock - timeOffset);
+            break;
+        }
+        }
+    }
+
+    private void checkCup()
+    {
+        if(RacePhysics.stageLevel < 2)
+        {
+            cupType = RacePhysics.stageLevel;
+        } else
+        {
+            if(RacePhysics.stageLevel == 3)
+            {
+                cupType = RacePhysics.randomRange(0, 1);
+            } else
+            {
+                cupType = 6;
+            }
+        }
+    }
+
+    private void prepareRace()
+    {
+        if(backdrop == null)
+        {
+            backdrop = new RoadRenderer(176, 164, 90);
+        }
+        lightSlide = 1;
+        backdrop.updateTheme();
+        resetLapData();
+        data.reset();
+        data.raceStarted = false;
+    }
+
+    private void drawLights()
+    {
+        int i = screenWidth - lightRow.getWidth() >> 1;
+        int j = 23 - lightSlide;
+        gfx.drawImage(lightRow, i, j, 20);
+        if(elapsedSeconds > 7)
+        {
+            lightSlide *= 2;
+        }
+        if(elapsedSeconds < 6)
+        {
+            if(elapsedSeconds < 3 && blinkOn)
+            {
+                font.setFontType((byte)2);
+                int k = !data.autoPilot ? 45 : 44;
+                font.drawEncodedLine(gfx, 43, centerX, baseY + 20, 0, 17);
+                font.drawEncodedLine(gfx, k, centerX, baseY + 34, 0, 17);
+            }
+            if(elapsedSeconds > 5)
+            {
+                elapsedSeconds = 5;
+            }
+            if(lastSeconds != elapsedSeconds)
+            {
+                if(elapsedSeconds > 0)
+                {
+                    GameHost.hit(6);
+                }
+            }
+            int l = 0;
+            for(int l1 = 0; l < elapsedSeconds; l1 += 14)
+            {
+                gfx.setClip((i + 3) + l1, 6 + j + 11, 11, 8);
+                gfx.drawImage(lightDot, 3 + i + l1, j - 2 + 11, 20);
+                gfx.setClip((i + 3) + l1, j + 11 + 6 + 11, 11, 8);
+                gfx.drawImage(lightDot, 3 + i + l1, j + 9 + 11, 20);
+                l++;
+            }
+
+        } else
+        {
+            if(lastSeconds != elapsedSeconds)
+            {
+                if(elapsedSeconds == 6)
+                {
+                    GameHost.hit(5);
+                }
+            }
+            int i1 = 0;
+            for(int i2 = 0; i1 < 5; i2 += 14)
+            {
+                gfx.setClip((i + 3) + i2, 6 + j + 11, 11, 8);
+                gfx.drawImage(lightDot, 3 + i + i2, j + 6 + 11, 20);
+                i1++;
+            }
+
+            data.ready = true;
+            data.raceStarted = true;
+        }
+        lastSeconds = elapsedSeconds;
+    }
+
+    public static void resume()
+    {
+        if(active)
+        {
+            return;
+        }
+        active = true;
+    }
+
+    public static void pause()
+    {
+        if(active)
+        {
+            GameHost.halt();
+            GameHost.restore();
+            if(state == 17)
+            {
+                // wait for the renderer to finish the current frame
+                do
+                {
+                    if(!RoadRenderer.drawing)
+                    {
+                        break;
+                    }
+                } while(true);
+                trackPreview = backdrop.renderFrame();
+                startTime = System.currentTimeMillis();
+                lastTime = System.currentTimeMillis();
+                menuIndex = 0;
+                state = 6;
+                data.advance(GameHost.clock - timeOffset);
+            }
+        }
+        active = false;
+    }
+
+    public static void loadText2()
+    {
+        try
+        {
+            font = new BitmapFont();
+        }
+        catch(Exception exception)
+        {
+            System.out.println("RacerGame: loadText() Error - " + exception);
+        }
+    }
+
+    private void loadImages()
+    {
+        try
+        {
+            menuOverlay = Image.createImage(basePath + "menuover.png");
+            menuBack = Image.createImage(basePath + "menuback.png");
+            menuRing = Image.createImage(basePath + "menuring.png");
+            lockImage = Image.createImage(basePath + "lock.png");
+            numberSheet = Image.createImage(basePath + "number.png");
+            tracksImage = Image.createImage(basePath + "tracks.png");
+            markerImages[0] = Image.createImage(basePath + "marker_left.png");
+            markerImages[1] = Image.createImage(basePath + "marker_right.png");
+            for(int i = 0; i < 6; i++)
+            {
+                carSprites[i] = new SpriteLayer(basePath + "i" + (i + 1) + ".png", 0, 20, 0);
+                carSprites[i].centeredX = true;
+                carSprites[i].centeredY = true;
+                thumbSprites[i] = new SpriteLayer(basePath + "t" + (i + 1) + ".png", 0, 10, 0);
+                thumbSprites[i].centeredX = true;
+                thumbSprites[i].centeredY = true;
+                thumbSprites[i].hotspotIndex = 0xffffff;
+            }
+
+            raceOverImage = Image.createImage(basePath + "race_over.png");
+            for(int j = 0; j < 3; j++)
+            {
+                placeImages[j] = Image.createImage(basePath + "place" + (j + 1) + ".png");
+            }
+
+            cockpitTop = Image.createImage(basePath + "cockpit_top.png");
+            cockpitBottom = Image.createImage(basePath + "cockpit_bottom.png");
+            cockpitDigits = Image.createImage(basePath + "cockpit_number.png");
+            cockpitGear = Image.createImage(basePath + "cockpit_gear.png");
+            lightRow = Image.createImage(basePath + "light0.png");
+            lightDot = Image.createImage(basePath + "light1.png");
+        }
+        catch(Exception exception)
+        {
+            System.out.println("RacerGame: loadGfx() Error - " + exception);
+        }
+    }
+
+    private void initTiles()
+    {
+        int i = 8;
+        int j = 8;
+        tileY = new int[i * j];
+        tileVelocity = new int[i * j];
+        int k = 0;
+        int l = 0;
+        for(int i1 = 0; i1 < tileY.length; i1++)
+        {
+            tileY[i1] = l;
+            tileVelocity[i1] = 0;
+            k += 22;
+            if(k >= 176)
+            {
+                k = 0;
+                l += 26;
+            }
+        }
+
+        tileCursor = 0;
+        tileDropIndex = tileY.length - 1;
+    }
+
+    private void drawTileIntro()
+    {
+        gfx.drawImage(menuBack, 0, 0, 20);
+        font.setFontType((byte)2);
+        font.drawEncodedLine(gfx, 71, centerX, screenHeight - 26, 0, 17);
+        font.drawEncodedLine(gfx, 72, centerX, (screenHeight - 26) + 12, 0, 17);
+        if(!tilesDone)
+        {
+            int i = 0;
+            int j = 0;
+            for(int k = 0; k < tileY.length; k++)
+            {
+                gfx.setClip(i, tileY[k], 22, 26);
+                gfx.drawImage(logoImage, 0, tileY[k] - j, 20);
+                i += 22;
+                if(i >= 176)
+                {
+                    i = 0;
+                    j += 26;
+                }
+            }
+
+            return;
+        }
+    }
+
+    private void updateTiles()
+    {
+        if(tilesDone)
+        {
+            return;
+        }
+        if(!GameHost.hit(GameHost.fire))
+        {
+            for(int i = 0; i < tileY.length; i++)
+            {
+                tileY[i] += tileVelocity[i] >> 8;
+                if(tileVelocity[i] != 0)
+                {
+                    tileVelocity[i] += 192;
+                }
+            }
+
+            if(tileY[0] > 208 && !tilesDone)
+            {
+                tilesDone = true;
+                tileY = null;
+                tileVelocity = null;
+                startTime = System.currentTimeMillis();
+                lastTime = System.currentTimeMillis();
+                elapsedSeconds = 0;
+            }
+            if(tileDropIndex >= 0)
+            {
+                tileVelocity[tileDropIndex] = 256;
+                tileDropIndex--;
+            }
+            return;
+        } else
+        {
+            tilesDone = true;
+            tileY = null;
+            tileVelocity = null;
+            startTime = System.currentTimeMillis();
+            lastTime = System.currentTimeMillis();
+            elapsedSeconds = 0;
+            return;
+        }
+    }
+
+}
