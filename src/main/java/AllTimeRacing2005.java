@@ -11,7 +11,7 @@ public class AllTimeRacing2005 extends MIDlet implements CommandListener {
     static String       appVersion;
     static GameHost      gameCanvas;
     static Display       display;
-    private boolean             dialogShowing;
+    private volatile boolean    dialogShowing;
 
     static boolean gameThreadStarted = false;
 

@@ -173,11 +173,11 @@ public class BitmapFont {
         // Load text, depending on the platform
         
         if (GameHost.deviceModel == 1) {
-            textData = GameHost.raceScreen.data.loadImage(base + "text_3650");
+            textData = GameHost.screen.data.readResource(base + "text_3650");
         } else if (GameHost.deviceModel == 2) {
-            textData = GameHost.raceScreen.data.loadImage(base + "text_SX1");
+            textData = GameHost.screen.data.readResource(base + "text_SX1");
         } else {
-            textData = GameHost.raceScreen.data.loadImage(base + "text");
+            textData = GameHost.screen.data.readResource(base + "text");
         }
         int textLength = textData.length;
 

@@ -65,7 +65,7 @@ public class RacePhysics {
   public static String   playerName    = "";
   public static String   gameTitle = "Cheatr";
   boolean ready = false;
-  boolean aiEnabled = false;
+  boolean raceStarted = false;
   public static boolean updating;
   private static Random rng = new Random();
   private static final byte[] sineTable = {
@@ -218,7 +218,7 @@ public class RacePhysics {
     return carState[(which * 8) + attribute];
   }
   public void accelerate() {
-    if(GameHost.game.data.ready) {
+    if(GameHost.screen.data.ready) {
       if(braking) {
         if(playerState[1] > (carParams[3] >> 1)) {
           brake();
@@ -554,7 +554,7 @@ public class RacePhysics {
          if(drawLimit < 0) lastTimes[cCar] += Math.abs(drawLimit);
          if(carState[currentCar + 0] < 0) lastTimes[cCar] = System.currentTimeMillis();
          carState[currentCar + 3] = (int)(System.currentTimeMillis() - lastTimes[cCar]);
-         if(aiEnabled) {
+         if(raceStarted) {
             currentTrackPosition  = getPositionAt(cCar);
             currentTrackPosition  >>= 7;
             int oncomingTraffic  = getTrackValue(currentTrackPosition);

@@ -555,7 +555,7 @@ public class RaceScreen
             font.drawEncodedLine(gfx, 71, centerX, baseY + 24, 0, 17);
             font.drawEncodedLine(gfx, 72, centerX, baseY + 38, 0, 17);
             font.drawEncodedLine(gfx, 29, centerX, baseY + 60, 0, 17);
-            font.drawEncodedLine(gfx, AllTimeRacing2005.appVersion, centerX, baseY + 72, 0, 17);
+            font.drawString(gfx, AllTimeRacing2005.appVersion, centerX, baseY + 72, 0, 17);
             break;
 
         case 15: // '\017'
@@ -693,13 +693,13 @@ public class RaceScreen
                         }
                         for(int i5 = 0; i5 < 5; i5++)
                         {
-                            if(data.finishOrder[i5] != k4 || data.finishTimes[i5] == 0)
+                            if(data.finishOrder[i5] != k4 || data.lapTimes[i5] == 0)
                             {
                                 continue;
                             }
                             font.drawString(gfx, (k3 + 1) + ".", 16, j6, 0, 24);
                             font.drawEncodedLine(gfx, 76 + i5, 20, j6, 0, 20);
-                            drawTimeValue(screenWidth - 50, j6, data.finishTimes[i5]);
+                            drawTimeValue(screenWidth - 50, j6, data.lapTimes[i5]);
                             k3++;
                             j6 += 16;
                             break;
@@ -1658,7 +1658,7 @@ public class RaceScreen
             backdrop = new RoadRenderer(176, 164, 90);
         }
         lightSlide = 1;
-        backdrop.updateTheme();
+        backdrop.setupTrack();
         resetLapData();
         data.reset();
         data.raceStarted = false;
