@@ -1206,7 +1206,10 @@ public class RaceScreen
                     RacePhysics.stageLevel %= 4;
                     checkCup();
                     GameHost.halt();
-                    GameHost.hit(1 + cupType);
+                    if(cupType < 2)
+                    {
+                        GameHost.hit(1 + cupType);
+                    }
                     break;
 
                 case 3: // '\003'

@@ -1,9 +1,11 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -28,45 +30,64 @@ public class Phone {
         };
         host.setDaemon(true);
         host.start();
-        for(int i = 0; i < 600 && !isGame(MIDletBridge.getCurrentMIDlet()); i++) {
+        awaitGame(null);
+    }
+
+    // Starts the game again in the same emulator, as the phone would on its next start: a new class
+    // loader, the same record store
+    static void restart() throws Exception {
+        Field common = Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        Object old = midlet;
+        ((Common)common.get(null)).initMIDlet(true);
+        awaitGame(old);
+    }
+
+    static void awaitGame(Object old) throws Exception {
+        for(int i = 0; i < 600; i++) {
+            Object m = MIDletBridge.getCurrentMIDlet();
+            if(isGame(m) && m != old) {
+                midlet = m;
+                return;
+            }
             Thread.sleep(50);
         }
-        midlet = MIDletBridge.getCurrentMIDlet();
-        if(!isGame(midlet)) {
-            throw new AssertionError("the MIDlet did not start");
-        }
+        throw new AssertionError("the MIDlet did not start");
     }
 
     static boolean isGame(Object m) {
         return m != null && m.getClass().getName().equals("AllTimeRacing2005");
     }
 
-    // Starts the game and goes through the logo and the intro to the main menu
+    // Starts the game, runs it ten times faster (10 ms frames) and goes through the logo and the
+    // intro to the main menu
     static void toMainMenu() throws Exception {
         start();
-        waitForState(2, 20000);
-        while(state() != 5) {
-            press(FIRE);
-            Thread.sleep(200);
-        }
+        skipIntro();
     }
 
-    static Field field(String cls, String name) throws Exception {
-        Field f = Class.forName(cls, true, midlet.getClass().getClassLoader()).getDeclaredField(name);
+    static void skipIntro() throws Exception {
+        waitForState(2, 20000);
+        set("GameHost", "clock", 10);
+        press(FIRE);
+        waitForState(3, 2000);
+        press(FIRE);
+        press(FIRE);
+        waitForState(5, 2000);
+    }
+
+    static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
 
-    static Object get(String cls, String name) throws Exception {
-        return field(cls, name).get(null);
+    static Class game(String cls) throws Exception {
+        return Class.forName(cls, true, midlet.getClass().getClassLoader());
     }
 
-    // A field of the game's one RacePhysics (RaceScreen.data)
-    static Object race(String name) throws Exception {
-        Object data = get("RaceScreen", "data");
-        Field f = data.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(data);
+    static Object get(String cls, String name) throws Exception {
+        return field(game(cls), name).get(null);
     }
 
     static int getInt(String cls, String name) throws Exception {
@@ -74,11 +95,29 @@ public class Phone {
     }
 
     static void set(String cls, String name, Object value) throws Exception {
-        field(cls, name).set(null, value);
+        field(game(cls), name).set(null, value);
+    }
+
+    // A field of an object of the game's, such as the one RacePhysics (RaceScreen.data)
+    static Object of(Object o, String name) throws Exception {
+        return field(o.getClass(), name).get(o);
+    }
+
+    static Object race(String name) throws Exception {
+        return of(get("RaceScreen", "data"), name);
+    }
+
+    static int[] player() throws Exception {
+        return (int[])race("playerState");
     }
 
     static int state() throws Exception {
         return getInt("RaceScreen", "state");
+    }
+
+    static boolean playing(int sound) throws Exception {
+        Player p = ((Player[])get("GameHost", "players"))[sound];
+        return p.getState() == Player.STARTED;
     }
 
     static DisplayAccess display() {
@@ -96,9 +135,9 @@ public class Phone {
     // One press: held for a few frames, then let go
     static void press(int key) throws Exception {
         down(key);
-        Thread.sleep(120);
+        Thread.sleep(60);
         up(key);
-        Thread.sleep(120);
+        Thread.sleep(40);
     }
 
     static void waitForState(int wanted, long ms) throws Exception {
@@ -107,11 +146,136 @@ public class Phone {
             if(System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + state() + ", not " + wanted);
             }
-            Thread.sleep(20);
+            Thread.sleep(5);
         }
     }
 
-    // The screen's pixels as MicroEmulator shows them
+    // Turns the main menu's carousel to an item (0 cup ... 5 exit) and selects it
+    static void menu(int item) throws Exception {
+        while(getInt("RaceScreen", "carIndex") != item) {
+            press(RIGHT);
+            while(getInt("RaceScreen", "ringSpeed") != 0) {
+                Thread.sleep(5);
+            }
+        }
+        press(FIRE);
+    }
+
+    // Back to the main menu from the menus
+    static void toMenu() throws Exception {
+        while(state() != 5) {
+            press(SOFT_RIGHT);
+        }
+    }
+
+    // Types a name on the name entry keyboard and presses its OK
+    static void typeName(String name) throws Exception {
+        Object font = get("RaceScreen", "font");
+        while(((String)get("RacePhysics", "playerName")).length() > 0) {
+            cursorTo(27);
+        }
+        for(int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            boolean lower = Character.isLowerCase(c);
+            if(lower != (field(font.getClass(), "menuStart").getInt(font) == 39)) {
+                cursorTo(28);
+            }
+            cursorTo(Character.toUpperCase(c) - 'A');
+        }
+        cursorTo(29);
+    }
+
+    // Moves the keyboard's cursor to a cell and presses fire
+    static void cursorTo(int cell) throws Exception {
+        Object font = get("RaceScreen", "font");
+        Field column = field(font.getClass(), "cursorColumn");
+        Field row = field(font.getClass(), "cursorRow");
+        while(column.getInt(font) != cell % 10) {
+            press(RIGHT);
+        }
+        while(row.getInt(font) != cell / 10) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    // From track select: the track, the name, the loading, then fire at "press fire" for the countdown
+    static void startRace(int track, String name) throws Exception {
+        chooseTrack(track);
+        waitForState(12, 2000);
+        typeName(name);
+        loadAndGo();
+    }
+
+    static void chooseTrack(int track) throws Exception {
+        while(getInt("RaceScreen", "selectedCar") != track - 1) {
+            press(RIGHT);
+            while(getInt("RaceScreen", "spinSpeed") != 0) {
+                Thread.sleep(5);
+            }
+        }
+        press(FIRE);
+    }
+
+    static void loadAndGo() throws Exception {
+        waitForState(16, 2000);
+        Thread.sleep(1500);
+        press(FIRE);
+        waitForState(17, 2000);
+    }
+
+    // Waits for the green light
+    static void awaitGreen() throws Exception {
+        while(!((Boolean)race("ready")).booleanValue()) {
+            Thread.sleep(5);
+        }
+    }
+
+    // Drives until the race ends: up held, steering back towards the middle of the road;
+    // braking above maxSpeed (124 is full speed)
+    static void drive(int maxSpeed) throws Exception {
+        awaitGreen();
+        int[] player = player();
+        int steer = 0;
+        while(state() == 17) {
+            int want = player[2] > 150 ? LEFT : player[2] < -150 ? RIGHT : 0;
+            if(want != steer) {
+                if(steer != 0) {
+                    up(steer);
+                }
+                if(want != 0) {
+                    down(want);
+                }
+                steer = want;
+            }
+            if(player[1] < maxSpeed) {
+                down(UP);
+            } else {
+                up(UP);
+            }
+            if(player[1] > maxSpeed) {
+                down(DOWN);
+            } else {
+                up(DOWN);
+            }
+            Thread.sleep(3);
+        }
+        up(UP);
+        up(DOWN);
+        if(steer != 0) {
+            up(steer);
+        }
+    }
+
+    // Waits for the screen to show a colour at a point
+    static void awaitPixel(int x, int y, int rgb) throws Exception {
+        for(int i = 0; i < 200 && pixel(x, y) != rgb; i++) {
+            Thread.sleep(10);
+        }
+        org.junit.Assert.assertEquals(Integer.toHexString(rgb), Integer.toHexString(pixel(x, y)));
+    }
+
+    // The screen's pixel as MicroEmulator shows it
     static int pixel(int x, int y) {
         Image screen = ((J2SEDeviceDisplay)DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
         int[] rgb = new int[1];

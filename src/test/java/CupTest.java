@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CupTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.toMainMenu();
+    }
+
+    // Back to the main menu from wherever the last test left the cup: the pause menu's quit
+    @Before
+    public void toMainMenu() throws Exception {
+        if(Phone.state() == 16) {
+            Phone.loadAndGo();
+        }
+        if(Phone.state() == 17) {
+            Phone.press(Phone.SOFT_LEFT);
+            Phone.waitForState(6, 2000);
+            Phone.press(Phone.UP);
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitForState(5, 2000);
+        Phone.set("GameHost", "clock", 10);
+    }
+
+    static void setCup(int track, int open) throws Exception {
+        Phone.set("RacePhysics", "versionTag", (byte)track);
+        Phone.set("RacePhysics", "trackId", (byte)open);
+    }
+
+    static byte getByte(String name) throws Exception {
+        return ((Byte)Phone.get("RacePhysics", name)).byteValue();
+    }
+
+    // From the qualifying's loading screen: one lap without opponents, then the race from the grid
+    // position it earned
+    static int qualifyAndRace(int maxSpeed) throws Exception {
+        Phone.loadAndGo();
+        assertEquals(Boolean.TRUE, Phone.race("autoPilot"));
+        assertEquals(1, getByte("finishLimit"));
+        Phone.drive(124);
+        Phone.waitForState(21, 2000);
+        int grid = getByte("defaultLaps");
+        Phone.press(Phone.FIRE);
+        Phone.loadAndGo();
+        assertEquals(Boolean.FALSE, Phone.race("autoPilot"));
+        assertEquals(3, getByte("finishLimit"));
+        assertEquals(-grid * 256, Phone.player()[0]);
+        Phone.drive(maxSpeed);
+        Phone.waitForState(21, 2000);
+        return getByte("defaultLaps");
+    }
+
+    @Test
+    public void aTopThreePlaceOpensTheNextTrackAndMovesTheCupOn() throws Exception {
+        setCup(1, 1);
+        Phone.menu(0);
+        Phone.waitForState(12, 2000);
+        Phone.typeName("Cup");
+        assertTrue(qualifyAndRace(124) <= 3);
+        Thread.sleep(100);
+        assertTrue(Phone.playing(3));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(16, 2000);
+        assertEquals(2, getByte("trackId"));
+        assertEquals(2, getByte("versionTag"));
+        assertEquals(2, getByte("trackNumber"));
+        assertEquals(Boolean.TRUE, Phone.race("autoPilot"));
+    }
+
+    @Test
+    public void belowThirdTheCupWaitsOnItsTrack() throws Exception {
+        setCup(2, 2);
+        Phone.menu(0);
+        Phone.waitForState(7, 2000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(16, 2000);
+        // slower than the opponents ever brake down to
+        Phone.set("GameHost", "clock", 2);
+        assertTrue(qualifyAndRace(30) > 3);
+        Thread.sleep(100);
+        assertTrue(Phone.playing(4));
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5, 2000);
+        assertEquals(2, getByte("versionTag"));
+        assertEquals(2, getByte("trackId"));
+    }
+
+    @Test
+    public void theTopThreeOnTheSixthTrackIsTheChampion() throws Exception {
+        setCup(6, 6);
+        Phone.menu(0);
+        Phone.waitForState(7, 2000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(16, 2000);
+        assertEquals(6, getByte("trackNumber"));
+        assertTrue(qualifyAndRace(124) <= 3);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(100);
+        assertEquals(2, Phone.getInt("RaceScreen", "phase"));
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5, 2000);
+        assertEquals(1, getByte("versionTag"));
+        assertEquals(6, getByte("trackId"));
+    }
+}
