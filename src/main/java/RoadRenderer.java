@@ -34,7 +34,7 @@ public class RoadRenderer {
     public boolean backgroundLoaded = false;
     private Image frameBuffer;
     private int objectX, themeId, themeVariant;
-    public static volatile boolean drawing;
+    public static boolean drawing;
 
     RoadRenderer(int width, int height, int horizon) {
         viewHeight = height;
