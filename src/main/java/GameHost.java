@@ -134,8 +134,8 @@ public class GameHost extends Canvas implements Runnable {
     }
 
     // level 1 is full volume
-    static void setLevel(int volume) {
-        level = volume;
+    static void setLevel(int volumeLevel) {
+        level = volumeLevel;
     }
 
     static void loadAudio() {

@@ -33,6 +33,16 @@ public class CupTest {
         Phone.set("RacePhysics", "trackId", (byte)open);
     }
 
+    // A cup under way on a track: the main menu's cup item opens the continue / new cup menu
+    static void continueCup(int track, int open) throws Exception {
+        setCup(track, open);
+        Phone.menu(0);
+        Phone.waitForState(7, 2000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(16, 2000);
+        assertEquals(track, getByte("trackNumber"));
+    }
+
     static byte getByte(String name) throws Exception {
         return ((Byte)Phone.get("RacePhysics", name)).byteValue();
     }
@@ -76,11 +86,7 @@ public class CupTest {
 
     @Test
     public void belowThirdTheCupWaitsOnItsTrack() throws Exception {
-        setCup(2, 2);
-        Phone.menu(0);
-        Phone.waitForState(7, 2000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(16, 2000);
+        continueCup(2, 2);
         // slower than the opponents ever brake down to
         Phone.set("GameHost", "clock", 2);
         assertTrue(qualifyAndRace(30) > 3);
@@ -94,12 +100,7 @@ public class CupTest {
 
     @Test
     public void theTopThreeOnTheSixthTrackIsTheChampion() throws Exception {
-        setCup(6, 6);
-        Phone.menu(0);
-        Phone.waitForState(7, 2000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(16, 2000);
-        assertEquals(6, getByte("trackNumber"));
+        continueCup(6, 6);
         assertTrue(qualifyAndRace(124) <= 3);
         Phone.press(Phone.FIRE);
         Thread.sleep(100);

@@ -14,9 +14,7 @@ public class DrivingTest {
     public static void start() throws Exception {
         Phone.toMainMenu();
         Phone.set("RacePhysics", "trackId", (byte)6);
-        Phone.menu(1);
-        Phone.waitForState(11, 2000);
-        Phone.startRace(1, "Drv");
+        Phone.singleRace("Drv");
         Phone.awaitGreen();
         player = Phone.player();
     }

@@ -21,9 +21,7 @@ public class InterruptionTest {
     public void hidingTheGameInARaceStopsTheSoundLetsGoOfTheKeysAndPauses() throws Exception {
         Phone.toMainMenu();
         Phone.set("RacePhysics", "stageLevel", (byte)0);
-        Phone.menu(1);
-        Phone.waitForState(11, 2000);
-        Phone.startRace(1, "Int");
+        Phone.singleRace("Int");
         Phone.awaitGreen();
         Phone.down(Phone.UP);
         Thread.sleep(200);

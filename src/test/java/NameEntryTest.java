@@ -11,10 +11,7 @@ public class NameEntryTest {
     @Test
     public void theKeyboardTypesUpToSixLettersAndOkNeedsAName() throws Exception {
         Phone.toMainMenu();
-        Phone.menu(1);
-        Phone.waitForState(11, 2000);
-        Phone.chooseTrack(1);
-        Phone.waitForState(12, 2000);
+        Phone.toNameEntry();
         Object font = Phone.get("RaceScreen", "font");
         // the arrows move the cursor, wrapping round the three rows of ten
         Phone.press(Phone.RIGHT);

@@ -15,9 +15,7 @@ public class PauseTest {
     @Test
     public void thePauseMenuContinuesChangesSoundAndMusicAndQuits() throws Exception {
         Phone.toMainMenu();
-        Phone.menu(1);
-        Phone.waitForState(11, 2000);
-        Phone.startRace(1, "Pau");
+        Phone.singleRace("Pau");
         Phone.awaitGreen();
         Phone.down(Phone.UP);
         Thread.sleep(300);

@@ -199,14 +199,23 @@ public class Phone {
         press(FIRE);
     }
 
-    // From track select: the track, the name, the loading, then fire at "press fire" for the countdown
-    static void startRace(int track, String name) throws Exception {
-        chooseTrack(track);
+    // From the main menu to a single race's name entry, on track 1
+    static void toNameEntry() throws Exception {
+        menu(1);
+        waitForState(11, 2000);
+        chooseTrack(1);
         waitForState(12, 2000);
+    }
+
+    // From the main menu: a single race on track 1, its name, the loading, then fire at "press fire"
+    // for the countdown
+    static void singleRace(String name) throws Exception {
+        toNameEntry();
         typeName(name);
         loadAndGo();
     }
 
+    // On track select: turns to a track and presses fire
     static void chooseTrack(int track) throws Exception {
         while(getInt("RaceScreen", "selectedCar") != track - 1) {
             press(RIGHT);

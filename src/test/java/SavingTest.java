@@ -7,10 +7,7 @@ public class SavingTest {
     @Test
     public void settingsRecordsCupTracksAndNameComeBackOnTheNextStart() throws Exception {
         Phone.toMainMenu();
-        Phone.menu(1);
-        Phone.waitForState(11, 2000);
-        Phone.chooseTrack(1);
-        Phone.waitForState(12, 2000);
+        Phone.toNameEntry();
         Phone.typeName("Sav");
         Phone.waitForState(16, 2000);
         Thread.sleep(1500);

@@ -23,7 +23,10 @@ public class SingleRaceTest {
         Phone.press(Phone.FIRE);
         Thread.sleep(100);
         assertEquals(11, Phone.state());
-        Phone.startRace(1, "Racer");
+        Phone.chooseTrack(1);
+        Phone.waitForState(12, 2000);
+        Phone.typeName("Racer");
+        Phone.loadAndGo();
         Phone.drive(124);
         assertEquals(21, Phone.state());
         // the results table fills as the opponents finish: six places
@@ -53,10 +56,7 @@ public class SingleRaceTest {
 
     @Test
     public void cheatrOpensEveryTrackAndStartsFirst() throws Exception {
-        Phone.menu(1);
-        Phone.waitForState(11, 2000);
-        Phone.chooseTrack(1);
-        Phone.waitForState(12, 2000);
+        Phone.toNameEntry();
         Phone.typeName("Cheatr");
         Phone.waitForState(16, 2000);
         Thread.sleep(1500);

@@ -10,9 +10,7 @@ public class SoundTest {
         Phone.toMainMenu();
         assertTrue(Phone.playing(0));
         Phone.set("RacePhysics", "stageLevel", (byte)1);
-        Phone.menu(1);
-        Phone.waitForState(11, 2000);
-        Phone.startRace(1, "Snd");
+        Phone.singleRace("Snd");
         assertFalse(Phone.playing(0));
         while(!Phone.playing(6)) {
             Thread.sleep(5);
