@@ -46,14 +46,15 @@ public class AllTimeRacing2005 extends MIDlet implements CommandListener {
     public void commandAction(Command aCommand, Displayable aDisplayable)
     {
         dialogShowing = false;
+        startApp();
     }
         
-    public void startApp() {
+    public synchronized void startApp() {
 
-        // Wait for the dialog removal
+        // Wait for the dialog removal: OK starts the game from commandAction
         
-        while (dialogShowing)
-            ;
+        if (dialogShowing)
+            return;
         
         if (gameCanvas == null) {
             gameCanvas = new GameHost(display);

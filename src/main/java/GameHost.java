@@ -104,7 +104,9 @@ public class GameHost extends Canvas implements Runnable {
     protected void keyReleased(int keyCode) {
         int key = keyFor(keyCode);
         if(key != -1) {
-            keysDown &= ~(1 << key);
+            synchronized(GameHost.class) {
+                keysDown &= ~(1 << key);
+            }
         }
     }
 
@@ -123,7 +125,7 @@ public class GameHost extends Canvas implements Runnable {
         return pressed;
     }
 
-    static void restore() {
+    static synchronized void restore() {
         keysDown = 0;
         keysPending = 0;
     }

@@ -298,9 +298,9 @@ public class RacePhysics {
         do {
            read               = in.read(bytes, index, bytes.length - index);
            index             += read;
-        } while(read != -1);
-        // the final read returned -1, which was added to index
-        index++;
+        } while(read > 0);
+        // the final read returned -1 (or 0 on a full buffer), which was added to index
+        index -= read;
         in.read(bytes, 0, bytes.length);
         in.close();
         trimmed               = new byte[index];
@@ -502,9 +502,11 @@ public class RacePhysics {
   public static byte[] readRecord(int id) {
     try {
       RecordStore store = RecordStore.openRecordStore("r2k5", false);
-      byte[] data = store.getRecord(id);
-      store.closeRecordStore();
-      return data;
+      try {
+        return store.getRecord(id);
+      } finally {
+        store.closeRecordStore();
+      }
     } catch(RecordStoreNotFoundException ex1) {
       return null;
     } catch(RecordStoreFullException ex1) {

@@ -1337,7 +1337,10 @@ public class RaceScreen
                     break;
 
                 case 26: // '\032'
-                    RacePhysics.playerName += " ";
+                    if(RacePhysics.playerName.length() < 6)
+                    {
+                        RacePhysics.playerName += " ";
+                    }
                     break;
 
                 case 27: // '\033'

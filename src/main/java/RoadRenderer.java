@@ -317,7 +317,7 @@ public class RoadRenderer {
                     graphics.drawLine(
                             curveShift + (xAccum - laneOffsets[2] >> 16),
                             lineY,
-                            curveShift + (xAccum - laneOffsets[2] + laneOffsets[0] >> 16),
+                            curveShift + (xAccum - laneOffsets[2] - laneOffsets[0] >> 16),
                             lineY);
                     graphics.drawLine(
                             curveShift + (xAccum - laneOffsets[3] - laneOffsets[3] >> 16),

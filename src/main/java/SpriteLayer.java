@@ -43,6 +43,8 @@ public class SpriteLayer
         if(index != frameIndex)
         {
             frameIndex = index;
+            // a new frame is scaled again at the next draw
+            destWidth = 0;
             int count = frames[index].length;
             for(int k = 0; k < count; k++)
             {

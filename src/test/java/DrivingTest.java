@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +101,22 @@ public class DrivingTest {
         Thread.sleep(30);
         assertTrue(player[1] < 60);
         assertTrue(cars[1] > 100);
+    }
+
+    // Two opponents side by side are drawn at the same size, each in its own picture
+    @Test
+    public void eachOpponentIsDrawnInItsOwnPicture() throws Exception {
+        Object sprite = Phone.of(Phone.get("RaceScreen", "backdrop"), "racerSprite");
+        Image screen = Image.createImage(176, 208);
+        int[] rgb = new int[2];
+        freeze(true);
+        for(int car = 0; car < 2; car++) {
+            sprite.getClass().getMethod("setFrame", int.class).invoke(sprite, car);
+            sprite.getClass().getMethod("draw", Graphics.class, int.class, int.class, int.class).invoke(sprite, screen.getGraphics(), 40, 88, 150);
+            screen.getRGB(rgb, car, 1, 88, 140, 1, 1);
+        }
+        freeze(false);
+        assertTrue(rgb[0] != rgb[1]);
     }
 
     @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -31,8 +32,13 @@ public class Sx1Test {
     @Test
     public void onAnSx1TheNoteShowsFirstAndOkStartsTheGame() throws Exception {
         Phone.start("org/microemu/device/default/sx1.xml");
-        // long enough for the JIT to compile startApp's wait for the note
         Thread.sleep(1500);
+        // startApp has returned: the phone gives OK on the thread that called it
+        for(StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for(StackTraceElement call : stack) {
+                assertFalse(call.getClassName().equals("AllTimeRacing2005") && call.getMethodName().equals("startApp"));
+            }
+        }
         Form note = (Form)Phone.display().getCurrent();
         assertEquals(line("text_SX1", 74) + "\n", ((StringItem)note.get(0)).getText());
         assertEquals(line("text_SX1", 75), ((StringItem)note.get(1)).getText());
