@@ -97,6 +97,10 @@ public class DrivingTest {
         cars[0] = player[0] + 150;
         cars[1] = 30;
         cars[2] = 0;
+        // the other four far ahead, so that none runs into the slowed player
+        for(int car = 8; car < 40; car += 8) {
+            cars[car] = player[0] + 3000;
+        }
         freeze(false);
         Thread.sleep(30);
         assertTrue(player[1] < 60);
