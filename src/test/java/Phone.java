@@ -276,12 +276,15 @@ public class Phone {
         }
     }
 
-    // Waits for the screen to show a colour at a point
+    // Waits for the screen to show a colour at a point; the screen is read once a try,
+    // as a read made while the game paints may still see the background
     static void awaitPixel(int x, int y, int rgb) throws Exception {
-        for(int i = 0; i < 200 && pixel(x, y) != rgb; i++) {
+        int seen = pixel(x, y);
+        for(int i = 0; i < 200 && seen != rgb; i++) {
             Thread.sleep(10);
+            seen = pixel(x, y);
         }
-        org.junit.Assert.assertEquals(Integer.toHexString(rgb), Integer.toHexString(pixel(x, y)));
+        org.junit.Assert.assertEquals(Integer.toHexString(rgb), Integer.toHexString(seen));
     }
 
     // The screen's pixel as MicroEmulator shows it
