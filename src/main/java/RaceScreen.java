@@ -138,26 +138,26 @@ public class RaceScreen
             gfx = graphics;
             switch(state)
             {
-            case 1: // '\001'
+            case 1:
                 startTime = System.currentTimeMillis();
                 drawState((byte)2);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 lastTime = System.currentTimeMillis();
                 drawState(state);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 lastTime = System.currentTimeMillis();
                 drawTileIntro();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawState(state);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 if(itemIndex < itemCount)
                 {
                     backdrop.loadSprite(itemIndex++);
@@ -169,7 +169,7 @@ public class RaceScreen
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 lastTime = System.currentTimeMillis();
                 gfx.drawImage(backdrop.renderFrame(), 88, 104, 3);
                 if(lightSlide < lightRow.getHeight())
@@ -183,7 +183,7 @@ public class RaceScreen
                 }
                 break;
 
-            case 18: // '\022'
+            case 18:
                 GameHost.halt();
                 prepareRace();
                 if(backdrop.backgroundLoaded)
@@ -207,7 +207,7 @@ public class RaceScreen
                 checkCup();
                 break;
 
-            case 21: // '\025'
+            case 21:
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, screenWidth, screenHeight);
                 gfx.drawImage(backdrop.renderFrame(), 88, 104, 3);
@@ -232,7 +232,7 @@ public class RaceScreen
         }
         switch(byte0)
         {
-        case 0: // '\0'
+        case 0:
             gfx.drawImage(menuBack, 0, 0, 20);
             gfx.drawImage(menuOverlay, 0, 0, 20);
             if(state != 18)
@@ -241,27 +241,27 @@ public class RaceScreen
                 int j1 = 0x35;
                 switch(state)
                 {
-                case 5: // '\005'
+                case 5:
                     j1 = 0x35;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     j1 = 0x36;
                     break;
 
-                case 11: // '\013'
+                case 11:
                     j1 = 0x37;
                     break;
 
-                case 12: // '\f'
+                case 12:
                     j1 = 0x3b;
                     break;
 
-                case 13: // '\r'
+                case 13:
                     j1 = 0x38;
                     break;
 
-                case 14: // '\016'
+                case 14:
                     j1 = 0x3a;
                     break;
 
@@ -272,7 +272,7 @@ public class RaceScreen
                     }
                     break;
 
-                case 19: // '\023'
+                case 19:
                     j1 = 0x39;
                     break;
                 }
@@ -286,12 +286,12 @@ public class RaceScreen
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             gfx.setClip(0, 0, screenWidth, screenHeight);
             gfx.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
             break;
 
-        case 5: // '\005'
+        case 5:
             labelIds = (new byte[] {
                 2, 3, 4, 5, 6, 7
             });
@@ -353,7 +353,7 @@ public class RaceScreen
             font.drawEncodedLine(gfx, labelIds[carIndex], screenWidth >> 1, baseY, 0, 17);
             break;
 
-        case 6: // '\006'
+        case 6:
             gfx.setColor(0);
             gfx.fillRect(0, 0, screenWidth, screenHeight);
             gfx.drawImage(trackPreview, 88, 104, 3);
@@ -417,7 +417,7 @@ public class RaceScreen
             gfx.drawLine(menuWidth, 46, screenWidth - menuWidth, 46);
             break;
 
-        case 7: // '\007'
+        case 7:
             drawState((byte)0);
             font.setFontType((byte)1);
             font.drawEncodedLine(gfx, 2, 5, 4, 0, 20);
@@ -454,7 +454,7 @@ public class RaceScreen
             gfx.drawImage(markerImages[1], screenWidth + menuWidth >> 1, markerY, 20);
             break;
 
-        case 11: // '\013'
+        case 11:
             drawState((byte)0);
             gfx.drawImage(menuRing, 0, screenHeight - 84, 20);
             int i1 = 60;
@@ -493,7 +493,7 @@ public class RaceScreen
             font.drawEncodedLine(gfx, 3, 5, 4, 0, 20);
             break;
 
-        case 12: // '\f'
+        case 12:
             drawState((byte)0);
             font.setFontType((byte)1);
             font.drawEncodedLine(gfx, 8, 5, 4, 0, 20);
@@ -501,7 +501,7 @@ public class RaceScreen
             font.drawEncodedLine(gfx, -1, screenWidth >> 1, baseY + 30, 0, 17);
             break;
 
-        case 13: // '\r'
+        case 13:
             drawState((byte)0);
             font.setFontType((byte)2);
             font.drawEncodedLine(gfx, 22, centerX, baseY, 0, 17);
@@ -547,7 +547,7 @@ public class RaceScreen
             gfx.drawImage(markerImages[1], screenWidth + menuWidth >> 1, markerY, 20);
             break;
 
-        case 14: // '\016'
+        case 14:
             drawState((byte)0);
             font.setFontType((byte)1);
             font.drawEncodedLine(gfx, 6, 5, 4, 0, 20);
@@ -558,7 +558,7 @@ public class RaceScreen
             font.drawString(gfx, AllTimeRacing2005.appVersion, centerX, baseY + 72, 0, 17);
             break;
 
-        case 15: // '\017'
+        case 15:
             drawState((byte)0);
             font.setFontType((byte)2);
             font.drawEncodedLine(gfx, 73, centerX, baseY, 0, 17);
@@ -581,7 +581,7 @@ public class RaceScreen
             gfx.drawImage(markerImages[1], screenWidth + menuWidth >> 1, markerY, 20);
             break;
 
-        case 18: // '\022'
+        case 18:
             if(drawn)
             {
                 gfx.setClip(0, 170, screenWidth, 38);
@@ -640,7 +640,7 @@ public class RaceScreen
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             if(!drawn)
             {
                 drawState((byte)0);
@@ -670,7 +670,7 @@ public class RaceScreen
             font.drawEncodedLine(gfx, 5, 5, 4, 0, 20);
             break;
 
-        case 21: // '\025'
+        case 21:
             font.setFontType((byte)1);
             results:
             {
@@ -722,7 +722,7 @@ public class RaceScreen
                     {
                         switch(phase)
                         {
-                        case 0: // '\0'
+                        case 0:
                             if(RacePhysics.defaultLaps < 4)
                             {
                                 gfx.drawImage(raceOverImage, screenWidth >> 1, (screenHeight >> 1) + 20, 3);
@@ -742,10 +742,10 @@ public class RaceScreen
                             menuWidth = font.getLastWidth();
                             break results;
 
-                        case 1: // '\001'
+                        case 1:
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             if(6 == RacePhysics.versionTag)
                             {
                                 if(RacePhysics.defaultLaps < 4)
@@ -1059,7 +1059,7 @@ public class RaceScreen
         {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             GameHost.prepare();
             GameHost.setLevel(cupLevel);
             GameHost.loadAudio();
@@ -1075,7 +1075,7 @@ public class RaceScreen
             state = 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(elapsedSeconds > 4)
             {
                 state = 3;
@@ -1086,7 +1086,7 @@ public class RaceScreen
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(tilesDone && (GameHost.hit(GameHost.fire) || elapsedSeconds >= 4))
             {
                 state = 5;
@@ -1095,7 +1095,7 @@ public class RaceScreen
             updateTiles();
             break;
 
-        case 5: // '\005'
+        case 5:
             if(GameHost.hit(GameHost.left))
             {
                 ringSpeed = 10;
@@ -1109,7 +1109,7 @@ public class RaceScreen
                 frameCounter = 0;
                 switch(carIndex)
                 {
-                case 0: // '\0'
+                case 0:
                     data.autoPilot = true;
                     RacePhysics.finishLimit = 1;
                     if(RacePhysics.versionTag == 1)
@@ -1122,27 +1122,27 @@ public class RaceScreen
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     data.autoPilot = false;
                     RacePhysics.finishLimit = 3;
                     state = 11;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     state = 13;
                     optionIndex = 0;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     state = 19;
                     drawn = false;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     state = 14;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     GameHost.setSound(false);
                     GameHost.halt();
                     GameHost.musicOn = false;
@@ -1151,7 +1151,7 @@ public class RaceScreen
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(GameHost.hit(GameHost.up))
             {
                 menuIndex--;
@@ -1171,7 +1171,7 @@ public class RaceScreen
             {
                 switch(menuIndex)
                 {
-                case 0: // '\0'
+                case 0:
                     if(data.ready)
                     {
                         lightSlide = lightRow.getHeight();
@@ -1185,7 +1185,7 @@ public class RaceScreen
                     state = 17;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     RacePhysics.soundMode++;
                     RacePhysics.soundMode %= 2;
                     if(RacePhysics.soundMode == 0)
@@ -1201,7 +1201,7 @@ public class RaceScreen
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     RacePhysics.stageLevel++;
                     RacePhysics.stageLevel %= 4;
                     checkCup();
@@ -1212,7 +1212,7 @@ public class RaceScreen
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     RacePhysics.saveRecords();
                     if(carIndex == 0)
                     {
@@ -1228,7 +1228,7 @@ public class RaceScreen
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if(GameHost.hit(GameHost.back))
             {
                 state = 5;
@@ -1251,20 +1251,20 @@ public class RaceScreen
             {
                 switch(menuSelection)
                 {
-                case 0: // '\0'
+                case 0:
                     RacePhysics.trackNumber = RacePhysics.versionTag;
                     drawn = false;
                     state = 18;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     state = 12;
                     break;
                 }
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             if(GameHost.hit(GameHost.left))
             {
                 spinSpeed = 10;
@@ -1297,7 +1297,7 @@ public class RaceScreen
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if(GameHost.hit(GameHost.back))
             {
                 if(carIndex == 0)
@@ -1336,21 +1336,21 @@ public class RaceScreen
                     }
                     break;
 
-                case 26: // '\032'
+                case 26:
                     if(RacePhysics.playerName.length() < 6)
                     {
                         RacePhysics.playerName += " ";
                     }
                     break;
 
-                case 27: // '\033'
+                case 27:
                     if(RacePhysics.playerName.length() > 0)
                     {
                         RacePhysics.playerName = RacePhysics.playerName.substring(0, RacePhysics.playerName.length() - 1);
                     }
                     break;
 
-                case 28: // '\034'
+                case 28:
                     if(font.menuStart == 10)
                     {
                         font.menuStart = 39;
@@ -1361,7 +1361,7 @@ public class RaceScreen
                     font.menuEnd = font.menuStart + 26;
                     break;
 
-                case 29: // '\035'
+                case 29:
                     if(!"".equals(RacePhysics.playerName))
                     {
                         if(carIndex == 0)
@@ -1377,7 +1377,7 @@ public class RaceScreen
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             if(GameHost.hit(GameHost.back))
             {
                 state = 5;
@@ -1401,12 +1401,12 @@ public class RaceScreen
             {
                 switch(optionIndex)
                 {
-                case 0: // '\0'
+                case 0:
                     RacePhysics.cameraMode++;
                     RacePhysics.cameraMode %= 3;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     RacePhysics.soundMode++;
                     RacePhysics.soundMode %= 2;
                     if(RacePhysics.soundMode == 0)
@@ -1418,14 +1418,14 @@ public class RaceScreen
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     state = 15;
                     break;
                 }
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             if(GameHost.hit(GameHost.back))
             {
                 state = 5;
@@ -1433,7 +1433,7 @@ public class RaceScreen
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             if(GameHost.hit(GameHost.back))
             {
                 state = 5;
@@ -1456,7 +1456,7 @@ public class RaceScreen
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             if(itemIndex == itemCount)
             {
                 if(carIndex == 1)
@@ -1475,7 +1475,7 @@ public class RaceScreen
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             boolean flag = false;
             if(GameHost.held(GameHost.accelerate))
             {
@@ -1526,7 +1526,7 @@ public class RaceScreen
             data.advance(GameHost.clock - timeOffset);
             break;
 
-        case 19: // '\023'
+        case 19:
             if(GameHost.hit(GameHost.up))
             {
                 drawn = false;
@@ -1567,7 +1567,7 @@ public class RaceScreen
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             if(GameHost.hit(GameHost.start))
             {
                 if(phase == 2)
