@@ -17,7 +17,7 @@ public class GameHost extends Canvas implements Runnable {
     static int renderMode = 2;
     static boolean shadingEnabled = true;
     static int objectSpacing = 4;
-    static boolean musicOn = true;
+    static boolean running = true;
     static boolean hudVisible;
 
     private static int keysDown, keysPending, keysHit;
@@ -41,7 +41,7 @@ public class GameHost extends Canvas implements Runnable {
     }
 
     public void run() {
-        while(musicOn) {
+        while(running) {
             long frameStart = System.currentTimeMillis();
             repaint();
             serviceRepaints();

@@ -18,15 +18,15 @@ public class RacePhysics {
   private int     finishCount = 0;
   // Player settings
   public static byte      soundMode     = 0;
-  public static byte      cameraMode    = 1;
-  public static byte      stageLevel    = 2;
+  public static byte      difficulty    = 1;
+  public static byte      musicMode     = 2;
   private static int      maxSteer;
   private int[]   playerState   = new int[8];
   public int      place         = 6;
   public int      playerIndex   = -1;
   private long    startTime;
   public boolean  braking       = false;
-  public boolean  autoPilot     = false;
+  public boolean  qualifying    = false;
   private int[]   carParams  = new int[4];
   short[] segmentOffsets = {
     0, 338, 536, 676, 785, 874, 949, 1014, 1072, 1123, 1170, 1212, 1251, 1288, 1321, 1353, 1382, 1410,
@@ -54,16 +54,16 @@ public class RacePhysics {
   int trackOffset;
   int segmentCount;
   int trackLength;
-  int totalDistance = 0;
-  public static byte      finishLimit   = 0x03;
-  public static byte    trackId       = 0x01;
+  int backgroundScroll = 0;
+  public static byte      lapCount      = 0x03;
+  public static byte    tracksUnlocked = 0x01;
   public static byte   trackNumber   = 0x01;
-  public static byte   versionTag     = 0x01;
-  public static byte   defaultLaps   = 1;
+  public static byte   cupTrack      = 0x01;
+  public static byte   playerPlace   = 1;
   public static int[]  bestTimes = new int[6 * 12];
   public static String[] bestNames   = new String[6 * 12];
   public static String   playerName    = "";
-  public static String   gameTitle = "Cheatr";
+  public static String   cheatName = "Cheatr";
   boolean ready = false;
   boolean raceStarted = false;
   public static boolean updating;
@@ -103,7 +103,7 @@ public class RacePhysics {
     place = 1;
     updateCars(drawLimit);
     // Check for collision with any car
-    if(!autoPilot) {
+    if(!qualifying) {
 	resolveCollisions();
     }
     updating  = false;
@@ -119,8 +119,8 @@ public class RacePhysics {
     for(int i = 0; i < playerState.length; i++) {
       playerState[i]  = 0;
     }
-    place           = defaultLaps;
-    if(autoPilot) place = 1;
+    place           = playerPlace;
+    if(qualifying) place = 1;
     carParams[0]    = 3;                // Power
     carParams[3]   = 62 * 2;           // Max Speed
     carParams[1]    = 6;                // Braking
@@ -242,7 +242,7 @@ public class RacePhysics {
     if(ready) playerState[5]--;
     if(playerState[5] < 2) playerState[5] = 2;
     if(playerState[2] > -maxSteer && playerState[1] != 0) {
-      totalDistance += playerState[1] + playerState[4];
+      backgroundScroll += playerState[1] + playerState[4];
       playerState[2] -= (carParams[3] >> 1);
       if(playerState[2] < -maxSteer) playerState[2] = -maxSteer;
     }
@@ -252,7 +252,7 @@ public class RacePhysics {
     if(ready) playerState[5]++;
     if(playerState[5] > 6) playerState[5] = 6;
     if(playerState[2] < maxSteer && playerState[1] != 0) {
-      totalDistance -= playerState[1] + playerState[4];
+      backgroundScroll -= playerState[1] + playerState[4];
       playerState[2] += (carParams[3] >> 1);
       if(playerState[2] > maxSteer) playerState[2] = maxSteer;
     }
@@ -263,7 +263,7 @@ public class RacePhysics {
     if(Math.abs(playerState[2]) <= maxSteer) {
       playerState[2] -= ((carParams[2] * segmentCurve) >> 6);
     } else {
-      totalDistance   += segmentCurve;
+      backgroundScroll += segmentCurve;
     }
 
     if(playerState[2] > maxSteer) {
@@ -412,11 +412,11 @@ public class RacePhysics {
 
   public static void saveRecords() {
     byte[] data = new byte[5 + playerName.length() + ((bestTimes.length * 10))];
-    data[0] = versionTag;
-    data[1] = trackId;
+    data[0] = cupTrack;
+    data[1] = tracksUnlocked;
     data[2] = soundMode;
-    data[3] = cameraMode;
-    data[4] = stageLevel;
+    data[3] = difficulty;
+    data[4] = musicMode;
     for(int x=0;x<bestTimes.length;x++) {
       int pos = 5 + (x * 4);
       data[pos++] = (byte)((bestTimes[x] >> 24) & 0xFF);
@@ -449,11 +449,11 @@ public class RacePhysics {
           // reset best times
       resetRecords();
     } else {
-      versionTag    = data[0];
-      trackId       = data[1];
+      cupTrack      = data[0];
+      tracksUnlocked = data[1];
       soundMode     = data[2];
-      cameraMode    = data[3];
-      stageLevel    = data[4];
+      difficulty    = data[3];
+      musicMode     = data[4];
 
       for(int x=0;x<bestTimes.length;x++) {
         pos = 5 + (x * 4);
@@ -572,8 +572,8 @@ public class RacePhysics {
 
             if(cXSpeed > 0) {
                 int topSpeed = 0;
-                int addSpeed = 1 + cameraMode;
-                switch(cameraMode) {
+                int addSpeed = 1 + difficulty;
+                switch(difficulty) {
                   case 0: { topSpeed = 120 - (cXSpeed * 10); break; }
                   case 1: { topSpeed = 130 - (cXSpeed * 10); break; }
                   case 2: { topSpeed = 125 - (cXSpeed * 5); addSpeed = 3; break; }
@@ -588,12 +588,12 @@ public class RacePhysics {
                 if(cXPosition == 0)
                 {
                   if(carState[currentCar + 2] > -400) carState[currentCar + 2] -= 8;
-                  if(playerIndex == cCar) totalDistance += 176;
+                  if(playerIndex == cCar) backgroundScroll += 176;
                 }
                 else if(cXPosition == 1)
                 {
                   if(carState[currentCar + 2] < 400)  carState[currentCar + 2] += 8;
-                  if(playerIndex == cCar) totalDistance -= 176;
+                  if(playerIndex == cCar) backgroundScroll -= 176;
                 }
             }
 
@@ -696,9 +696,9 @@ public class RacePhysics {
             // Player calculations
             if(playerIndex == cCar) {
               if(carState[currentCar + 2] < -4) {
-                totalDistance -= 176;
+                backgroundScroll -= 176;
               } else if(carState[currentCar + 2] > 4) {
-                totalDistance += 176;
+                backgroundScroll += 176;
               }
             }
             }
@@ -712,7 +712,7 @@ public class RacePhysics {
          carState[currentCar + 0] += carState[currentCar + 1];
 
          // tally finishing position
-         if(((carState[currentCar + 0] / trackLength) + 1) > finishLimit) {
+         if(((carState[currentCar + 0] / trackLength) + 1) > lapCount) {
            if(lapTimes[cCar]==0) {
             lapTimes[cCar] = (carState[currentCar + 3] / 10);
             finishOrder[cCar] = finishCount;

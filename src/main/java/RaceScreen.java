@@ -101,7 +101,7 @@ public class RaceScreen
         messageTimer = 0x1e;
         showLapTime = false;
         lapTimesDirty = false;
-        lapTimes = new int[RacePhysics.finishLimit + 1];
+        lapTimes = new int[RacePhysics.lapCount + 1];
         blinkOn = false;
         levelCap = -2;
         placeImages = new Image[3];
@@ -391,7 +391,7 @@ public class RaceScreen
             {
                 menuWidth = font.getLastWidth();
             }
-            font.drawEncodedLine(gfx, 67 + RacePhysics.stageLevel, centerX, baseY + 71, 0, 17);
+            font.drawEncodedLine(gfx, 67 + RacePhysics.musicMode, centerX, baseY + 71, 0, 17);
             if(menuIndex == 2 && menuWidth < font.getLastWidth())
             {
                 menuWidth = font.getLastWidth();
@@ -476,9 +476,9 @@ public class RaceScreen
                 thumbSprites[j3].draw(gfx, 1 + carOffset >> 1, data.sinScaled(i4, 72) + (screenWidth >> 1), carOffset + 114);
             }
             font.setFontType((byte)2);
-            if(!RacePhysics.playerName.equals(RacePhysics.gameTitle) && spinSpeed == 0)
+            if(!RacePhysics.playerName.equals(RacePhysics.cheatName) && spinSpeed == 0)
             {
-                if(selectedCar >= RacePhysics.trackId)
+                if(selectedCar >= RacePhysics.tracksUnlocked)
                 {
                     gfx.drawImage(lockImage, screenWidth >> 1, (screenHeight >> 1) + 10, 17);
                     font.drawEncodedLine(gfx, 61, screenWidth >> 1, 180, 0, 17);
@@ -521,7 +521,7 @@ public class RaceScreen
             }
             font.setFontType((byte)1);
             font.drawEncodedLine(gfx, 4, 5, 4, 0, 20);
-            font.drawEncodedLine(gfx, 30 + RacePhysics.cameraMode, centerX, baseY + 11, 0, 17);
+            font.drawEncodedLine(gfx, 30 + RacePhysics.difficulty, centerX, baseY + 11, 0, 17);
             if(optionIndex == 0 && menuWidth < font.getLastWidth())
             {
                 menuWidth = font.getLastWidth();
@@ -595,7 +595,7 @@ public class RaceScreen
                 int j2 = selectedCar;
                 if(carIndex == 0)
                 {
-                    j2 = RacePhysics.versionTag - 1;
+                    j2 = RacePhysics.cupTrack - 1;
                 }
                 int k2 = labelIds[j2];
                 int j4 = RacePhysics.bestTimes[j2 * 6];
@@ -605,7 +605,7 @@ public class RaceScreen
                 thumbSprites[j2].draw(gfx, 6, (screenWidth >> 2) - 2, baseY + 35);
                 font.setFontType((byte)1);
                 font.drawEncodedLine(gfx, modeTextId, 5, 4, 0, 20);
-                if(data.autoPilot)
+                if(data.qualifying)
                 {
                     k2 = 44;
                     j4 = -1;
@@ -683,11 +683,11 @@ public class RaceScreen
                     // one row per finishing position, the player placed at its own position
                     for(int k4 = 0; k4 < 5 + 1; k4++)
                     {
-                        if(RacePhysics.defaultLaps - 1 == k4)
+                        if(RacePhysics.playerPlace - 1 == k4)
                         {
                             font.drawString(gfx, (k3 + 1) + ".", 16, j6, 0, 24);
                             font.drawString(gfx, RacePhysics.playerName, 20, j6, 0, 20);
-                            drawTimeValue(screenWidth - 50, j6, lapTimes[RacePhysics.finishLimit]);
+                            drawTimeValue(screenWidth - 50, j6, lapTimes[RacePhysics.lapCount]);
                             k3++;
                             j6 += 16;
                         }
@@ -710,23 +710,23 @@ public class RaceScreen
                 } else
                 if(carIndex == 0)
                 {
-                    if(data.autoPilot)
+                    if(data.qualifying)
                     {
                         font.drawEncodedLine(gfx, 12, screenWidth >> 1, titleY - 10, 0, 17);
                         menuWidth = font.getLastWidth();
                         font.drawEncodedLine(gfx, 27, screenWidth >> 1, titleY + 30, 0, 17);
                         font.drawEncodedLine(gfx, 28, screenWidth >> 1, titleY + 46, 0, 17);
-                        font.drawString(gfx, RacePhysics.defaultLaps + ".", screenWidth >> 1, titleY + 66, 0, 17);
+                        font.drawString(gfx, RacePhysics.playerPlace + ".", screenWidth >> 1, titleY + 66, 0, 17);
                         phase = 2;
                     } else
                     {
                         switch(phase)
                         {
                         case 0:
-                            if(RacePhysics.defaultLaps < 4)
+                            if(RacePhysics.playerPlace < 4)
                             {
                                 gfx.drawImage(raceOverImage, screenWidth >> 1, (screenHeight >> 1) + 20, 3);
-                                gfx.drawImage(placeImages[RacePhysics.defaultLaps - 1], (screenWidth >> 1) + 4, (screenHeight >> 1) + 20, 3);
+                                gfx.drawImage(placeImages[RacePhysics.playerPlace - 1], (screenWidth >> 1) + 4, (screenHeight >> 1) + 20, 3);
                                 font.drawEncodedLine(gfx, 11, screenWidth >> 1, titleY + 10, 0, 17);
                                 font.drawEncodedLine(gfx, 14, screenWidth >> 1, titleY + 26, 0, 17);
                                 if(!hintShown)
@@ -746,9 +746,9 @@ public class RaceScreen
                             break;
 
                         case 2:
-                            if(6 == RacePhysics.versionTag)
+                            if(6 == RacePhysics.cupTrack)
                             {
-                                if(RacePhysics.defaultLaps < 4)
+                                if(RacePhysics.playerPlace < 4)
                                 {
                                     gfx.drawImage(raceOverImage, screenWidth >> 1, screenHeight >> 1, 3);
                                     carSprites[0].draw(gfx, 10, screenWidth >> 1, screenHeight >> 1);
@@ -767,10 +767,10 @@ public class RaceScreen
                         default:
                             break results;
                         }
-                        if(RacePhysics.defaultLaps < 4)
+                        if(RacePhysics.playerPlace < 4)
                         {
                             gfx.drawImage(raceOverImage, screenWidth >> 1, (screenHeight >> 1) + 20, 3);
-                            gfx.drawImage(placeImages[RacePhysics.defaultLaps - 1], (screenWidth >> 1) + 4, (screenHeight >> 1) + 20, 3);
+                            gfx.drawImage(placeImages[RacePhysics.playerPlace - 1], (screenWidth >> 1) + 4, (screenHeight >> 1) + 20, 3);
                             font.drawEncodedLine(gfx, 51, screenWidth >> 1, titleY + 10, 0, 17);
                             font.drawEncodedLine(gfx, 52, screenWidth >> 1, titleY + 26, 0, 17);
                             font.drawEncodedLine(gfx, 13, screenWidth >> 1, titleY - 10, 0, 17);
@@ -814,7 +814,7 @@ public class RaceScreen
         lastPlace = 1;
         showLapTime = false;
         messageTimer = 30;
-        lapTimes = new int[RacePhysics.finishLimit + 1];
+        lapTimes = new int[RacePhysics.lapCount + 1];
     }
 
     private void drawCockpit()
@@ -839,7 +839,7 @@ public class RaceScreen
             drawTimeValue(88, 4, data.getState((byte)3) / 10);
             drawLapHud(2, 4);
             drawPlace(132, 4);
-            if(!data.autoPilot && messageTimer > 0)
+            if(!data.qualifying && messageTimer > 0)
             {
                 if(showLapTime)
                 {
@@ -963,7 +963,7 @@ public class RaceScreen
     {
         i += 32;
         placeNow = data.getState((byte)0) / data.trackLength + 1;
-        drawGlyph(RacePhysics.finishLimit, i, j);
+        drawGlyph(RacePhysics.lapCount, i, j);
         i -= 8;
         drawGlyph(12, i, j);
         i -= 6;
@@ -976,13 +976,13 @@ public class RaceScreen
             lapTimes[lastPlace] = data.getState((byte)3) / 10;
             bestLap = RacePhysics.bestTimes[(RacePhysics.trackNumber - 1) * 6];
         }
-        if(placeNow > RacePhysics.finishLimit)
+        if(placeNow > RacePhysics.lapCount)
         {
             state = 21;
             phase = 0;
-            RacePhysics.defaultLaps = (byte)data.place;
+            RacePhysics.playerPlace = (byte)data.place;
             data.playerIndex = 0;
-            if(!data.autoPilot)
+            if(!data.qualifying)
             {
                 // merge the race time into the track's race records
                 int l = RacePhysics.trackNumber - 1;
@@ -1013,7 +1013,7 @@ public class RaceScreen
     private void drawPlace(int i, int j)
     {
         i += 32;
-        if(data.autoPilot)
+        if(data.qualifying)
         {
             drawGlyph(13, i, j);
             i -= 8;
@@ -1110,21 +1110,21 @@ public class RaceScreen
                 switch(carIndex)
                 {
                 case 0:
-                    data.autoPilot = true;
-                    RacePhysics.finishLimit = 1;
-                    if(RacePhysics.versionTag == 1)
+                    data.qualifying = true;
+                    RacePhysics.lapCount = 1;
+                    if(RacePhysics.cupTrack == 1)
                     {
                         state = 12;
                     } else
                     {
-                        RacePhysics.trackNumber = RacePhysics.versionTag;
+                        RacePhysics.trackNumber = RacePhysics.cupTrack;
                         state = 7;
                     }
                     break;
 
                 case 1:
-                    data.autoPilot = false;
-                    RacePhysics.finishLimit = 3;
+                    data.qualifying = false;
+                    RacePhysics.lapCount = 3;
                     state = 11;
                     break;
 
@@ -1145,7 +1145,7 @@ public class RaceScreen
                 case 5:
                     GameHost.setSound(false);
                     GameHost.halt();
-                    GameHost.musicOn = false;
+                    GameHost.running = false;
                     break;
                 }
             }
@@ -1202,8 +1202,8 @@ public class RaceScreen
                     break;
 
                 case 2:
-                    RacePhysics.stageLevel++;
-                    RacePhysics.stageLevel %= 4;
+                    RacePhysics.musicMode++;
+                    RacePhysics.musicMode %= 4;
                     checkCup();
                     GameHost.halt();
                     if(cupType < 2)
@@ -1252,7 +1252,7 @@ public class RaceScreen
                 switch(menuSelection)
                 {
                 case 0:
-                    RacePhysics.trackNumber = RacePhysics.versionTag;
+                    RacePhysics.trackNumber = RacePhysics.cupTrack;
                     drawn = false;
                     state = 18;
                     break;
@@ -1275,17 +1275,17 @@ public class RaceScreen
             }
             if(GameHost.hit(GameHost.fire))
             {
-                if(RacePhysics.playerName.equals(RacePhysics.gameTitle))
+                if(RacePhysics.playerName.equals(RacePhysics.cheatName))
                 {
                     RacePhysics.trackNumber = (byte)(selectedCar + 1);
-                    RacePhysics.defaultLaps = 1;
+                    RacePhysics.playerPlace = 1;
                     drawn = false;
                     state = 12;
                 } else
-                if(selectedCar < RacePhysics.trackId)
+                if(selectedCar < RacePhysics.tracksUnlocked)
                 {
                     RacePhysics.trackNumber = (byte)(selectedCar + 1);
-                    RacePhysics.defaultLaps = (byte)RacePhysics.randomRange(1, 6);
+                    RacePhysics.playerPlace = (byte)RacePhysics.randomRange(1, 6);
                     drawn = false;
                     state = 12;
                 }
@@ -1366,8 +1366,8 @@ public class RaceScreen
                     {
                         if(carIndex == 0)
                         {
-                            RacePhysics.versionTag = 1;
-                            RacePhysics.trackNumber = RacePhysics.versionTag;
+                            RacePhysics.cupTrack = 1;
+                            RacePhysics.trackNumber = RacePhysics.cupTrack;
                             drawn = false;
                         }
                         state = 18;
@@ -1402,8 +1402,8 @@ public class RaceScreen
                 switch(optionIndex)
                 {
                 case 0:
-                    RacePhysics.cameraMode++;
-                    RacePhysics.cameraMode %= 3;
+                    RacePhysics.difficulty++;
+                    RacePhysics.difficulty %= 3;
                     break;
 
                 case 1:
@@ -1499,7 +1499,7 @@ public class RaceScreen
             }
             if(GameHost.hit(GameHost.cameraKey))
             {
-                if(RacePhysics.trackId == 6)
+                if(RacePhysics.tracksUnlocked == 6)
                 {
                     data.playerIndex++;
                     if(data.playerIndex >= 5)
@@ -1574,38 +1574,38 @@ public class RaceScreen
                 {
                     if(carIndex == 0)
                     {
-                        if(data.autoPilot)
+                        if(data.qualifying)
                         {
-                            data.autoPilot = false;
-                            RacePhysics.finishLimit = 3;
+                            data.qualifying = false;
+                            RacePhysics.lapCount = 3;
                             drawn = false;
                             state = 18;
                         } else
                         {
-                            if(RacePhysics.defaultLaps < 4)
+                            if(RacePhysics.playerPlace < 4)
                             {
-                                System.out.println("Unlock info : data.tracks_unlocked = " + RacePhysics.trackId + " data.track_count = " + 6 + " data.act_cup_track = " + RacePhysics.versionTag);
-                                if(RacePhysics.trackId == RacePhysics.versionTag)
+                                System.out.println("Unlock info : data.tracks_unlocked = " + RacePhysics.tracksUnlocked + " data.track_count = " + 6 + " data.act_cup_track = " + RacePhysics.cupTrack);
+                                if(RacePhysics.tracksUnlocked == RacePhysics.cupTrack)
                                 {
-                                    byte byte0 = RacePhysics.versionTag;
+                                    byte byte0 = RacePhysics.cupTrack;
                                     if(byte0 != 6)
                                     {
-                                        RacePhysics.trackId++;
+                                        RacePhysics.tracksUnlocked++;
                                     }
                                 }
-                                byte byte1 = RacePhysics.versionTag;
+                                byte byte1 = RacePhysics.cupTrack;
                                 if(byte1 < 6)
                                 {
-                                    RacePhysics.versionTag++;
-                                    RacePhysics.trackNumber = RacePhysics.versionTag;
-                                    data.autoPilot = true;
-                                    RacePhysics.finishLimit = 1;
+                                    RacePhysics.cupTrack++;
+                                    RacePhysics.trackNumber = RacePhysics.cupTrack;
+                                    data.qualifying = true;
+                                    RacePhysics.lapCount = 1;
                                     drawn = false;
                                     state = 18;
                                 } else
                                 {
                                     GameHost.halt();
-                                    RacePhysics.versionTag = 1;
+                                    RacePhysics.cupTrack = 1;
                                     hintShown = false;
                                     bonusShown = false;
                                     state = 5;
@@ -1642,12 +1642,12 @@ public class RaceScreen
 
     private void checkCup()
     {
-        if(RacePhysics.stageLevel < 2)
+        if(RacePhysics.musicMode < 2)
         {
-            cupType = RacePhysics.stageLevel;
+            cupType = RacePhysics.musicMode;
         } else
         {
-            if(RacePhysics.stageLevel == 3)
+            if(RacePhysics.musicMode == 3)
             {
                 cupType = RacePhysics.randomRange(0, 1);
             } else
@@ -1684,7 +1684,7 @@ public class RaceScreen
             if(elapsedSeconds < 3 && blinkOn)
             {
                 font.setFontType((byte)2);
-                int k = !data.autoPilot ? 45 : 44;
+                int k = !data.qualifying ? 45 : 44;
                 font.drawEncodedLine(gfx, 43, centerX, baseY + 20, 0, 17);
                 font.drawEncodedLine(gfx, k, centerX, baseY + 34, 0, 17);
             }

@@ -124,7 +124,7 @@ public class RoadRenderer {
             laneOffsets[i1] = laneScales[i1] * segmentStep;
         }
         toggleFlag = !toggleFlag;
-        scrollOffset = GameHost.screen.data.totalDistance >> 2;
+        scrollOffset = GameHost.screen.data.backgroundScroll >> 2;
         int bgOffset = (scrollOffset >> 4) % bgWidths[0];
         if (bgOffset < 0)
         {
@@ -352,7 +352,7 @@ public class RoadRenderer {
                     int side = segmentType & 3;
                     boolean draw = true;
                     if (side == 0) {
-                        if (GameHost.screen.data.cameraMode > 0) {
+                        if (GameHost.screen.data.difficulty > 0) {
                             draw = false;
                         }
                     }
@@ -375,7 +375,7 @@ public class RoadRenderer {
                     }
                 }
             }
-            if (!GameHost.screen.data.autoPilot) {
+            if (!GameHost.screen.data.qualifying) {
                 for (int laneNo = 0; laneNo < 5; ++laneNo) {
                     if (GameHost.screen.data.getCarValue(laneNo, 6) == row) {
                         racerSprite.setFrame(laneNo);

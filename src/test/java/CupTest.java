@@ -29,8 +29,8 @@ public class CupTest {
     }
 
     static void setCup(int track, int open) throws Exception {
-        Phone.set("RacePhysics", "versionTag", (byte)track);
-        Phone.set("RacePhysics", "trackId", (byte)open);
+        Phone.set("RacePhysics", "cupTrack", (byte)track);
+        Phone.set("RacePhysics", "tracksUnlocked", (byte)open);
     }
 
     // A cup under way on a track: the main menu's cup item opens the continue / new cup menu
@@ -51,19 +51,19 @@ public class CupTest {
     // position it earned
     static int qualifyAndRace(int maxSpeed) throws Exception {
         Phone.loadAndGo();
-        assertEquals(Boolean.TRUE, Phone.race("autoPilot"));
-        assertEquals(1, getByte("finishLimit"));
+        assertEquals(Boolean.TRUE, Phone.race("qualifying"));
+        assertEquals(1, getByte("lapCount"));
         Phone.drive(124);
         Phone.waitForState(21, 2000);
-        int grid = getByte("defaultLaps");
+        int grid = getByte("playerPlace");
         Phone.press(Phone.FIRE);
         Phone.loadAndGo();
-        assertEquals(Boolean.FALSE, Phone.race("autoPilot"));
-        assertEquals(3, getByte("finishLimit"));
+        assertEquals(Boolean.FALSE, Phone.race("qualifying"));
+        assertEquals(3, getByte("lapCount"));
         assertEquals(-grid * 256, Phone.player()[0]);
         Phone.drive(maxSpeed);
         Phone.waitForState(21, 2000);
-        return getByte("defaultLaps");
+        return getByte("playerPlace");
     }
 
     @Test
@@ -78,10 +78,10 @@ public class CupTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitForState(16, 2000);
-        assertEquals(2, getByte("trackId"));
-        assertEquals(2, getByte("versionTag"));
+        assertEquals(2, getByte("tracksUnlocked"));
+        assertEquals(2, getByte("cupTrack"));
         assertEquals(2, getByte("trackNumber"));
-        assertEquals(Boolean.TRUE, Phone.race("autoPilot"));
+        assertEquals(Boolean.TRUE, Phone.race("qualifying"));
     }
 
     @Test
@@ -94,8 +94,8 @@ public class CupTest {
         assertTrue(Phone.playing(4));
         Phone.press(Phone.FIRE);
         Phone.waitForState(5, 2000);
-        assertEquals(2, getByte("versionTag"));
-        assertEquals(2, getByte("trackId"));
+        assertEquals(2, getByte("cupTrack"));
+        assertEquals(2, getByte("tracksUnlocked"));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class CupTest {
         assertEquals(2, Phone.getInt("RaceScreen", "phase"));
         Phone.press(Phone.FIRE);
         Phone.waitForState(5, 2000);
-        assertEquals(1, getByte("versionTag"));
-        assertEquals(6, getByte("trackId"));
+        assertEquals(1, getByte("cupTrack"));
+        assertEquals(6, getByte("tracksUnlocked"));
     }
 }

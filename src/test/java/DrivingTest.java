@@ -16,7 +16,7 @@ public class DrivingTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.toMainMenu();
-        Phone.set("RacePhysics", "trackId", (byte)6);
+        Phone.set("RacePhysics", "tracksUnlocked", (byte)6);
         Phone.singleRace("Drv");
         Phone.awaitGreen();
         player = Phone.player();

@@ -11,6 +11,6 @@ public class ExitTest {
         Phone.menu(5);
         Thread.sleep(1000);
         assertFalse(Phone.isGame(MIDletBridge.getCurrentMIDlet()));
-        assertFalse(((Boolean)Phone.get("GameHost", "musicOn")).booleanValue());
+        assertFalse(((Boolean)Phone.get("GameHost", "running")).booleanValue());
     }
 }

@@ -20,7 +20,7 @@ public class InterruptionTest {
     @Test
     public void hidingTheGameInARaceStopsTheSoundLetsGoOfTheKeysAndPauses() throws Exception {
         Phone.toMainMenu();
-        Phone.set("RacePhysics", "stageLevel", (byte)0);
+        Phone.set("RacePhysics", "musicMode", (byte)0);
         Phone.singleRace("Int");
         Phone.awaitGreen();
         Phone.down(Phone.UP);

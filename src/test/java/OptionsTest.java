@@ -19,9 +19,9 @@ public class OptionsTest {
         Phone.waitForState(13, 2000);
         // difficulty: normal, hard, easy, normal
         Phone.press(Phone.FIRE);
-        assertEquals(2, setting("cameraMode"));
+        assertEquals(2, setting("difficulty"));
         Phone.press(Phone.FIRE);
-        assertEquals(0, setting("cameraMode"));
+        assertEquals(0, setting("difficulty"));
         // sound off stops the title music at once, on starts it again
         Phone.press(Phone.DOWN);
         assertTrue(Phone.playing(0));

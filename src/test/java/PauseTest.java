@@ -40,7 +40,7 @@ public class PauseTest {
         Phone.press(Phone.FIRE);
         assertMusic(false, true);
         Phone.press(Phone.FIRE);
-        assertEquals(2, Phone.getInt("RacePhysics", "stageLevel"));
+        assertEquals(2, Phone.getInt("RacePhysics", "musicMode"));
         assertMusic(false, false);
         // continue: the race clock did not count the pause
         Phone.press(Phone.UP);

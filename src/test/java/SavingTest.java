@@ -13,9 +13,9 @@ public class SavingTest {
         Thread.sleep(1500);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.toMenu();
-        Phone.set("RacePhysics", "stageLevel", (byte)3);
-        Phone.set("RacePhysics", "versionTag", (byte)4);
-        Phone.set("RacePhysics", "trackId", (byte)5);
+        Phone.set("RacePhysics", "musicMode", (byte)3);
+        Phone.set("RacePhysics", "cupTrack", (byte)4);
+        Phone.set("RacePhysics", "tracksUnlocked", (byte)5);
         ((int[])Phone.get("RacePhysics", "bestTimes"))[71] = 654321;
         ((String[])Phone.get("RacePhysics", "bestNames"))[71] = "Sav";
         // options: hard, sound off; back saves
@@ -29,11 +29,11 @@ public class SavingTest {
         Phone.menu(5);
         Phone.restart();
         Phone.skipIntro();
-        assertEquals(2, Phone.getInt("RacePhysics", "cameraMode"));
+        assertEquals(2, Phone.getInt("RacePhysics", "difficulty"));
         assertEquals(1, Phone.getInt("RacePhysics", "soundMode"));
-        assertEquals(3, Phone.getInt("RacePhysics", "stageLevel"));
-        assertEquals(4, Phone.getInt("RacePhysics", "versionTag"));
-        assertEquals(5, Phone.getInt("RacePhysics", "trackId"));
+        assertEquals(3, Phone.getInt("RacePhysics", "musicMode"));
+        assertEquals(4, Phone.getInt("RacePhysics", "cupTrack"));
+        assertEquals(5, Phone.getInt("RacePhysics", "tracksUnlocked"));
         assertEquals("Sav", Phone.get("RacePhysics", "playerName"));
         assertEquals(654321, ((int[])Phone.get("RacePhysics", "bestTimes"))[71]);
         assertEquals("Sav", ((String[])Phone.get("RacePhysics", "bestNames"))[71]);

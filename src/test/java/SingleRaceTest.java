@@ -37,7 +37,7 @@ public class SingleRaceTest {
         int[] order = ((int[])Phone.race("finishOrder")).clone();
         Arrays.sort(order);
         assertEquals("[0, 1, 2, 3, 4]", Arrays.toString(order));
-        int place = Phone.getInt("RacePhysics", "defaultLaps");
+        int place = Phone.getInt("RacePhysics", "playerPlace");
         assertTrue(place >= 1 && place <= 6);
         // the laps and the race time entered track 1's records, all faster than the defaults
         int[] times = (int[])Phone.get("RaceScreen", "lapTimes");
@@ -68,10 +68,10 @@ public class SingleRaceTest {
             Phone.press(Phone.SOFT_RIGHT);
             Phone.waitForState(11, 2000);
         }
-        assertEquals(1, Phone.getInt("RacePhysics", "trackId"));
+        assertEquals(1, Phone.getInt("RacePhysics", "tracksUnlocked"));
         Phone.chooseTrack(1);
         Phone.waitForState(12, 2000);
-        assertEquals(1, Phone.getInt("RacePhysics", "defaultLaps"));
+        assertEquals(1, Phone.getInt("RacePhysics", "playerPlace"));
         Phone.toMenu();
     }
 }

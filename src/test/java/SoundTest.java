@@ -9,7 +9,7 @@ public class SoundTest {
     public void titleMusicInTheMenusThenTheCountdownStartSignalAndRaceMusic() throws Exception {
         Phone.toMainMenu();
         assertTrue(Phone.playing(0));
-        Phone.set("RacePhysics", "stageLevel", (byte)1);
+        Phone.set("RacePhysics", "musicMode", (byte)1);
         Phone.singleRace("Snd");
         assertFalse(Phone.playing(0));
         while(!Phone.playing(6)) {
