@@ -20,7 +20,7 @@ public class AllTimeRacing2005 extends MIDlet implements CommandListener {
         instance   = this;
         display    = Display.getDisplay(instance);
         GameHost.init();
-        RaceScreen.loadText2();
+        RaceScreen.loadText();
         
         String platform = System.getProperty("microedition.platform");
         if(platform==null)

@@ -125,7 +125,7 @@ public class GameHost extends Canvas implements Runnable {
         return pressed;
     }
 
-    static synchronized void restore() {
+    static synchronized void releaseKeys() {
         keysDown = 0;
         keysPending = 0;
     }

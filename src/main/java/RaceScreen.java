@@ -5,7 +5,7 @@ public class RaceScreen
 {
     private static Image logoImage;
     private static Image menuBack;
-    private static Image trackPreview;
+    private static Image pauseFrame;
     private static Image menuOverlay;
     private static Image menuRing;
     private static Image lockImage;
@@ -21,16 +21,16 @@ public class RaceScreen
     private static int screenWidth;
     private static int screenHeight;
     private static int centerX;
-    private static SpriteLayer[] carSprites = new SpriteLayer[6];
-    private static SpriteLayer[] thumbSprites = new SpriteLayer[6];
+    private static SpriteLayer[] menuIcons = new SpriteLayer[6];
+    private static SpriteLayer[] trackIcons = new SpriteLayer[6];
     public static BitmapFont font;
     private static short ringAngle = 0;
     private static short spinAngle = 0;
     private static byte ringSpeed = 0;
     private static byte spinSpeed = 0;
     private static byte bounce = 0;
-    private static byte selectedCar = 0;
-    private static byte sideIndex = 0;
+    private static byte selectedTrack = 0;
+    private static byte recordTable = 0;
     private static byte bounceDir = 1;
     private static byte auxFlag = 0;
     private static byte spareFlag = 0;
@@ -40,7 +40,7 @@ public class RaceScreen
     private static byte menuIndex = 0;
     private static byte toggleValue = 1;
     private static byte phase = 0;
-    private static int carIndex = 0;
+    private static int menuItem = 0;
     private static int frameCounter = 0;
     private static int carY;
     private static int carOffset;
@@ -63,8 +63,8 @@ public class RaceScreen
     private static Image lightRow;
     private static Image lightDot;
     private static int lightSlide;
-    private static int lastPlace;
-    private static int placeNow;
+    private static int lastLap;
+    private static int currentLap;
     private static int messageTimer;
     private static int speedValue;
     private static boolean showLapTime;
@@ -80,11 +80,11 @@ public class RaceScreen
     private static boolean blinkOn;
     private static int levelCap;
     private static Image[] placeImages;
-    private static int cupLevel;
+    private static int volumeLevel;
     private static boolean hintShown;
     private static boolean bonusShown;
     private boolean drawn = false;
-    private static int cupType;
+    private static int raceMusic;
 
     public static boolean active;
     private int[] tileY;
@@ -97,7 +97,7 @@ public class RaceScreen
     {
         data = new RacePhysics();
         lightSlide = 1;
-        lastPlace = 1;
+        lastLap = 1;
         messageTimer = 0x1e;
         showLapTime = false;
         lapTimesDirty = false;
@@ -105,7 +105,7 @@ public class RaceScreen
         blinkOn = false;
         levelCap = -2;
         placeImages = new Image[3];
-        cupLevel = 1;
+        volumeLevel = 1;
         active = true;
     }
 
@@ -177,9 +177,9 @@ public class RaceScreen
                     drawLights();
                 }
                 drawCockpit();
-                if(cupType < 2)
+                if(raceMusic < 2)
                 {
-                    GameHost.hit(1 + cupType);
+                    GameHost.hit(1 + raceMusic);
                 }
                 break;
 
@@ -204,7 +204,7 @@ public class RaceScreen
                 state = 16;
                 frameCounter = 0;
                 GameHost.hudVisible = false;
-                checkCup();
+                chooseRaceMusic();
                 break;
 
             case 21:
@@ -226,7 +226,7 @@ public class RaceScreen
     {
         int titleY = 40;
         int modeTextId = 2;
-        if(carIndex == 1)
+        if(menuItem == 1)
         {
             modeTextId = 3;
         }
@@ -282,7 +282,7 @@ public class RaceScreen
             gfx.setClip(0, 0, screenWidth, screenHeight);
             if(state != 5)
             {
-                carSprites[carIndex].draw(gfx, 8, 26, 34);
+                menuIcons[menuItem].draw(gfx, 8, 26, 34);
             }
             break;
 
@@ -322,7 +322,7 @@ public class RaceScreen
             {
                 bounce = 0;
             }
-            carIndex = (6 - ringAngle / l1) % 6;
+            menuItem = (6 - ringAngle / l1) % 6;
             int depth[][] = new int[6][2];
             for(int l4 = 0; l4 < 6; l4++)
             {
@@ -341,22 +341,22 @@ public class RaceScreen
                 carX = carPositions[depth[k5][1] * 2];
                 carY = carPositions[depth[k5][1] * 2 + 1];
                 carOffset = depth[k5][0];
-                if(carIndex == depth[k5][1])
+                if(menuItem == depth[k5][1])
                 {
                     carOffset += bounce;
                 }
-                carSprites[depth[k5][1]].draw(gfx, carX, carY, carOffset);
+                menuIcons[depth[k5][1]].draw(gfx, carX, carY, carOffset);
             }
 
             font.setFontType((byte)1);
             font.drawEncodedLine(gfx, 1, 5, 4, 0, 20);
-            font.drawEncodedLine(gfx, labelIds[carIndex], screenWidth >> 1, baseY, 0, 17);
+            font.drawEncodedLine(gfx, labelIds[menuItem], screenWidth >> 1, baseY, 0, 17);
             break;
 
         case 6:
             gfx.setColor(0);
             gfx.fillRect(0, 0, screenWidth, screenHeight);
-            gfx.drawImage(trackPreview, 88, 104, 3);
+            gfx.drawImage(pauseFrame, 88, 104, 3);
             font.setFontType((byte)2);
             font.drawEncodedLine(gfx, 9, centerX, baseY, 0, 17);
             if(menuIndex == 0)
@@ -468,17 +468,17 @@ public class RaceScreen
             {
                 spinSpeed = 0;
             }
-            selectedCar = (byte)((6 - spinAngle / i1) % 6);
+            selectedTrack = (byte)((6 - spinAngle / i1) % 6);
             for(int j3 = 0; j3 < 6; j3++)
             {
                 int i4 = spinAngle + i1 * j3;
                 carOffset = data.cosScaled(i4, 10);
-                thumbSprites[j3].draw(gfx, 1 + carOffset >> 1, data.sinScaled(i4, 72) + (screenWidth >> 1), carOffset + 114);
+                trackIcons[j3].draw(gfx, 1 + carOffset >> 1, data.sinScaled(i4, 72) + (screenWidth >> 1), carOffset + 114);
             }
             font.setFontType((byte)2);
             if(!RacePhysics.playerName.equals(RacePhysics.cheatName) && spinSpeed == 0)
             {
-                if(selectedCar >= RacePhysics.tracksUnlocked)
+                if(selectedTrack >= RacePhysics.tracksUnlocked)
                 {
                     gfx.drawImage(lockImage, screenWidth >> 1, (screenHeight >> 1) + 10, 17);
                     font.drawEncodedLine(gfx, 61, screenWidth >> 1, 180, 0, 17);
@@ -489,7 +489,7 @@ public class RaceScreen
             });
             font.drawEncodedLine(gfx, 15, screenWidth >> 1, baseY - 11, 0, 17);
             font.setFontType((byte)1);
-            font.drawEncodedLine(gfx, labelIds[selectedCar], screenWidth >> 1, baseY, 0, 17);
+            font.drawEncodedLine(gfx, labelIds[selectedTrack], screenWidth >> 1, baseY, 0, 17);
             font.drawEncodedLine(gfx, 3, 5, 4, 0, 20);
             break;
 
@@ -592,8 +592,8 @@ public class RaceScreen
                     16, 17, 18, 19, 20, 21
                 });
                 drawState((byte)0);
-                int j2 = selectedCar;
-                if(carIndex == 0)
+                int j2 = selectedTrack;
+                if(menuItem == 0)
                 {
                     j2 = RacePhysics.cupTrack - 1;
                 }
@@ -602,7 +602,7 @@ public class RaceScreen
                 int j5 = RacePhysics.bestTimes[(j2 + 6) * 6];
                 String s = RacePhysics.bestNames[j2 * 6];
                 String s1 = RacePhysics.bestNames[(j2 + 6) * 6];
-                thumbSprites[j2].draw(gfx, 6, (screenWidth >> 2) - 2, baseY + 35);
+                trackIcons[j2].draw(gfx, 6, (screenWidth >> 2) - 2, baseY + 35);
                 font.setFontType((byte)1);
                 font.drawEncodedLine(gfx, modeTextId, 5, 4, 0, 20);
                 if(data.qualifying)
@@ -651,7 +651,7 @@ public class RaceScreen
                 for(int l5 = 0; l5 < 6; l5++)
                 {
                     font.drawString(gfx, (i6 + 1) + ".", 8, baseY + 18 + i6 * 16, 0, 20);
-                    int table = selectedCar + sideIndex * 6;
+                    int table = selectedTrack + recordTable * 6;
                     font.drawString(gfx, RacePhysics.bestNames[table * 6 + l5], 20, baseY + 18 + i6 * 16, 0, 20);
                     drawTimeValue(screenWidth - 50, baseY + 15 + i6 * 16, RacePhysics.bestTimes[table * 6 + l5]);
                     i6++;
@@ -664,8 +664,8 @@ public class RaceScreen
                 drawState((byte)0);
             }
             font.setFontType((byte)2);
-            font.drawEncodedLine(gfx, 38 + sideIndex, screenWidth >> 1, baseY - 11, 0, 17);
-            font.drawEncodedLine(gfx, labelIds[selectedCar], screenWidth >> 1, baseY + 1, 0, 17);
+            font.drawEncodedLine(gfx, 38 + recordTable, screenWidth >> 1, baseY - 11, 0, 17);
+            font.drawEncodedLine(gfx, labelIds[selectedTrack], screenWidth >> 1, baseY + 1, 0, 17);
             font.setFontType((byte)1);
             font.drawEncodedLine(gfx, 5, 5, 4, 0, 20);
             break;
@@ -674,7 +674,7 @@ public class RaceScreen
             font.setFontType((byte)1);
             results:
             {
-                if(carIndex == 1)
+                if(menuItem == 1)
                 {
                     font.drawEncodedLine(gfx, 40, screenWidth >> 1, titleY - 10, 0, 17);
                     menuWidth = font.getLastWidth();
@@ -708,7 +708,7 @@ public class RaceScreen
 
                     phase = 2;
                 } else
-                if(carIndex == 0)
+                if(menuItem == 0)
                 {
                     if(data.qualifying)
                     {
@@ -751,7 +751,7 @@ public class RaceScreen
                                 if(RacePhysics.playerPlace < 4)
                                 {
                                     gfx.drawImage(raceOverImage, screenWidth >> 1, screenHeight >> 1, 3);
-                                    carSprites[0].draw(gfx, 10, screenWidth >> 1, screenHeight >> 1);
+                                    menuIcons[0].draw(gfx, 10, screenWidth >> 1, screenHeight >> 1);
                                     GameHost.hit(1);
                                     font.drawEncodedLine(gfx, 41, screenWidth >> 1, titleY - 10, 0, 17);
                                     menuWidth = font.getLastWidth();
@@ -811,7 +811,7 @@ public class RaceScreen
 
     private void resetLapData()
     {
-        lastPlace = 1;
+        lastLap = 1;
         showLapTime = false;
         messageTimer = 30;
         lapTimes = new int[RacePhysics.lapCount + 1];
@@ -843,7 +843,7 @@ public class RaceScreen
             {
                 if(showLapTime)
                 {
-                    int k = lapTimes[lastPlace - 1] - lapTimes[lastPlace - 2];
+                    int k = lapTimes[lastLap - 1] - lapTimes[lastLap - 2];
                     if(k < bestLap)
                     {
                         if(blinkOn)
@@ -962,21 +962,21 @@ public class RaceScreen
     private void drawLapHud(int i, int j)
     {
         i += 32;
-        placeNow = data.getState((byte)0) / data.trackLength + 1;
+        currentLap = data.getState((byte)0) / data.trackLength + 1;
         drawGlyph(RacePhysics.lapCount, i, j);
         i -= 8;
         drawGlyph(12, i, j);
         i -= 6;
-        drawGlyph(placeNow, i, j);
-        if(lastPlace != placeNow)
+        drawGlyph(currentLap, i, j);
+        if(lastLap != currentLap)
         {
             showLapTime = true;
             lapTimesDirty = true;
             messageTimer = 30;
-            lapTimes[lastPlace] = data.getState((byte)3) / 10;
+            lapTimes[lastLap] = data.getState((byte)3) / 10;
             bestLap = RacePhysics.bestTimes[(RacePhysics.trackNumber - 1) * 6];
         }
-        if(placeNow > RacePhysics.lapCount)
+        if(currentLap > RacePhysics.lapCount)
         {
             state = 21;
             phase = 0;
@@ -988,7 +988,7 @@ public class RaceScreen
                 int l = RacePhysics.trackNumber - 1;
                 int entries[][] = new int[6 + 1][2];
                 String names[] = new String[6 + 1];
-                entries[6][0] = lapTimes[lastPlace];
+                entries[6][0] = lapTimes[lastLap];
                 entries[6][1] = 6;
                 names[6] = RacePhysics.playerName;
                 for(int i1 = 0; i1 < 6; i1++)
@@ -1007,7 +1007,7 @@ public class RaceScreen
 
             }
         }
-        lastPlace = placeNow;
+        lastLap = currentLap;
     }
 
     private void drawPlace(int i, int j)
@@ -1061,7 +1061,7 @@ public class RaceScreen
         {
         case 1:
             GameHost.prepare();
-            GameHost.setLevel(cupLevel);
+            GameHost.setLevel(volumeLevel);
             GameHost.loadAudio();
             if(RacePhysics.soundMode == 0)
             {
@@ -1107,7 +1107,7 @@ public class RaceScreen
             if(GameHost.hit(GameHost.fire))
             {
                 frameCounter = 0;
-                switch(carIndex)
+                switch(menuItem)
                 {
                 case 0:
                     data.qualifying = true;
@@ -1191,9 +1191,9 @@ public class RaceScreen
                     if(RacePhysics.soundMode == 0)
                     {
                         GameHost.setSound(true);
-                        if(cupType < 2)
+                        if(raceMusic < 2)
                         {
-                            GameHost.hit(1 + cupType);
+                            GameHost.hit(1 + raceMusic);
                         }
                     } else
                     {
@@ -1204,17 +1204,17 @@ public class RaceScreen
                 case 2:
                     RacePhysics.musicMode++;
                     RacePhysics.musicMode %= 4;
-                    checkCup();
+                    chooseRaceMusic();
                     GameHost.halt();
-                    if(cupType < 2)
+                    if(raceMusic < 2)
                     {
-                        GameHost.hit(1 + cupType);
+                        GameHost.hit(1 + raceMusic);
                     }
                     break;
 
                 case 3:
                     RacePhysics.saveRecords();
-                    if(carIndex == 0)
+                    if(menuItem == 0)
                     {
                         state = 5;
                     } else
@@ -1277,14 +1277,14 @@ public class RaceScreen
             {
                 if(RacePhysics.playerName.equals(RacePhysics.cheatName))
                 {
-                    RacePhysics.trackNumber = (byte)(selectedCar + 1);
+                    RacePhysics.trackNumber = (byte)(selectedTrack + 1);
                     RacePhysics.playerPlace = 1;
                     drawn = false;
                     state = 12;
                 } else
-                if(selectedCar < RacePhysics.tracksUnlocked)
+                if(selectedTrack < RacePhysics.tracksUnlocked)
                 {
-                    RacePhysics.trackNumber = (byte)(selectedCar + 1);
+                    RacePhysics.trackNumber = (byte)(selectedTrack + 1);
                     RacePhysics.playerPlace = (byte)RacePhysics.randomRange(1, 6);
                     drawn = false;
                     state = 12;
@@ -1300,7 +1300,7 @@ public class RaceScreen
         case 12:
             if(GameHost.hit(GameHost.back))
             {
-                if(carIndex == 0)
+                if(menuItem == 0)
                 {
                     state = 5;
                 } else
@@ -1364,7 +1364,7 @@ public class RaceScreen
                 case 29:
                     if(!"".equals(RacePhysics.playerName))
                     {
-                        if(carIndex == 0)
+                        if(menuItem == 0)
                         {
                             RacePhysics.cupTrack = 1;
                             RacePhysics.trackNumber = RacePhysics.cupTrack;
@@ -1459,7 +1459,7 @@ public class RaceScreen
         case 16:
             if(itemIndex == itemCount)
             {
-                if(carIndex == 1)
+                if(menuItem == 1)
                 {
                     if(GameHost.hit(GameHost.back))
                     {
@@ -1511,7 +1511,7 @@ public class RaceScreen
             }
             if(GameHost.hit(GameHost.menuKey))
             {
-                trackPreview = backdrop.renderFrame();
+                pauseFrame = backdrop.renderFrame();
                 startTime = System.currentTimeMillis();
                 lastTime = System.currentTimeMillis();
                 menuIndex = 0;
@@ -1530,34 +1530,34 @@ public class RaceScreen
             if(GameHost.hit(GameHost.up))
             {
                 drawn = false;
-                sideIndex--;
-                if(sideIndex < 0)
+                recordTable--;
+                if(recordTable < 0)
                 {
-                    sideIndex += 2;
+                    recordTable += 2;
                 }
             }
             if(GameHost.hit(GameHost.down))
             {
                 drawn = false;
-                sideIndex++;
-                sideIndex &= 1;
+                recordTable++;
+                recordTable &= 1;
             }
             if(GameHost.hit(GameHost.left))
             {
                 drawn = false;
-                selectedCar--;
-                if(selectedCar < 0)
+                selectedTrack--;
+                if(selectedTrack < 0)
                 {
-                    selectedCar = 5;
+                    selectedTrack = 5;
                 }
             }
             if(GameHost.hit(GameHost.right))
             {
                 drawn = false;
-                selectedCar++;
-                if(selectedCar == 6)
+                selectedTrack++;
+                if(selectedTrack == 6)
                 {
-                    selectedCar = 0;
+                    selectedTrack = 0;
                 }
             }
             if(GameHost.hit(GameHost.back))
@@ -1572,7 +1572,7 @@ public class RaceScreen
             {
                 if(phase == 2)
                 {
-                    if(carIndex == 0)
+                    if(menuItem == 0)
                     {
                         if(data.qualifying)
                         {
@@ -1622,7 +1622,7 @@ public class RaceScreen
                         }
                         RacePhysics.saveRecords();
                     } else
-                    if(carIndex == 1)
+                    if(menuItem == 1)
                     {
                         GameHost.halt();
                         state = 11;
@@ -1640,19 +1640,19 @@ public class RaceScreen
         }
     }
 
-    private void checkCup()
+    private void chooseRaceMusic()
     {
         if(RacePhysics.musicMode < 2)
         {
-            cupType = RacePhysics.musicMode;
+            raceMusic = RacePhysics.musicMode;
         } else
         {
             if(RacePhysics.musicMode == 3)
             {
-                cupType = RacePhysics.randomRange(0, 1);
+                raceMusic = RacePhysics.randomRange(0, 1);
             } else
             {
-                cupType = 6;
+                raceMusic = 6;
             }
         }
     }
@@ -1746,7 +1746,7 @@ public class RaceScreen
         if(active)
         {
             GameHost.halt();
-            GameHost.restore();
+            GameHost.releaseKeys();
             if(state == 17)
             {
                 // wait for the renderer to finish the current frame
@@ -1757,7 +1757,7 @@ public class RaceScreen
                         break;
                     }
                 } while(true);
-                trackPreview = backdrop.renderFrame();
+                pauseFrame = backdrop.renderFrame();
                 startTime = System.currentTimeMillis();
                 lastTime = System.currentTimeMillis();
                 menuIndex = 0;
@@ -1768,7 +1768,7 @@ public class RaceScreen
         active = false;
     }
 
-    public static void loadText2()
+    public static void loadText()
     {
         try
         {
@@ -1794,13 +1794,13 @@ public class RaceScreen
             markerImages[1] = Image.createImage(basePath + "marker_right.png");
             for(int i = 0; i < 6; i++)
             {
-                carSprites[i] = new SpriteLayer(basePath + "i" + (i + 1) + ".png", 0, 20, 0);
-                carSprites[i].centeredX = true;
-                carSprites[i].centeredY = true;
-                thumbSprites[i] = new SpriteLayer(basePath + "t" + (i + 1) + ".png", 0, 10, 0);
-                thumbSprites[i].centeredX = true;
-                thumbSprites[i].centeredY = true;
-                thumbSprites[i].hotspotIndex = 0xffffff;
+                menuIcons[i] = new SpriteLayer(basePath + "i" + (i + 1) + ".png", 0, 20, 0);
+                menuIcons[i].centeredX = true;
+                menuIcons[i].centeredY = true;
+                trackIcons[i] = new SpriteLayer(basePath + "t" + (i + 1) + ".png", 0, 10, 0);
+                trackIcons[i].centeredX = true;
+                trackIcons[i].centeredY = true;
+                trackIcons[i].hotspotIndex = 0xffffff;
             }
 
             raceOverImage = Image.createImage(basePath + "race_over.png");

@@ -152,7 +152,7 @@ public class Phone {
 
     // Turns the main menu's carousel to an item (0 cup ... 5 exit) and selects it
     static void menu(int item) throws Exception {
-        while(getInt("RaceScreen", "carIndex") != item) {
+        while(getInt("RaceScreen", "menuItem") != item) {
             press(RIGHT);
             while(getInt("RaceScreen", "ringSpeed") != 0) {
                 Thread.sleep(5);
@@ -217,7 +217,7 @@ public class Phone {
 
     // On track select: turns to a track and presses fire
     static void chooseTrack(int track) throws Exception {
-        while(getInt("RaceScreen", "selectedCar") != track - 1) {
+        while(getInt("RaceScreen", "selectedTrack") != track - 1) {
             press(RIGHT);
             while(getInt("RaceScreen", "spinSpeed") != 0) {
                 Thread.sleep(5);

@@ -14,14 +14,14 @@ public class RecordsTest {
             Phone.awaitPixel(21, 86 + row * 16, 0xffe600);
         }
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.getInt("RaceScreen", "selectedCar"));
+        assertEquals(1, Phone.getInt("RaceScreen", "selectedTrack"));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
-        assertEquals(5, Phone.getInt("RaceScreen", "selectedCar"));
+        assertEquals(5, Phone.getInt("RaceScreen", "selectedTrack"));
         Phone.press(Phone.UP);
-        assertEquals(1, Phone.getInt("RaceScreen", "sideIndex"));
+        assertEquals(1, Phone.getInt("RaceScreen", "recordTable"));
         Phone.press(Phone.DOWN);
-        assertEquals(0, Phone.getInt("RaceScreen", "sideIndex"));
+        assertEquals(0, Phone.getInt("RaceScreen", "recordTable"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(5, 2000);
     }

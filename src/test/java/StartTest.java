@@ -18,13 +18,13 @@ public class StartTest {
         assertEquals(5, Phone.state());
         Phone.press(Phone.RIGHT);
         Thread.sleep(150);
-        assertEquals(1, Phone.getInt("RaceScreen", "carIndex"));
+        assertEquals(1, Phone.getInt("RaceScreen", "menuItem"));
         Phone.press(Phone.LEFT);
         Thread.sleep(150);
-        assertEquals(0, Phone.getInt("RaceScreen", "carIndex"));
+        assertEquals(0, Phone.getInt("RaceScreen", "menuItem"));
         Phone.press(Phone.LEFT);
         Thread.sleep(150);
-        assertEquals(5, Phone.getInt("RaceScreen", "carIndex"));
+        assertEquals(5, Phone.getInt("RaceScreen", "menuItem"));
         Phone.press(Phone.RIGHT);
         Thread.sleep(150);
     }
