@@ -559,24 +559,24 @@ public class RacePhysics {
          if(raceStarted) {
             currentTrackPosition  = getPositionAt(cCar);
             currentTrackPosition  >>= 7;
-            int oncomingTraffic  = getTrackValue(currentTrackPosition);
-            int cXSpeed          = 0;
-            int cXPosition       = 0;
+            int segmentValue     = getTrackValue(currentTrackPosition);
+            int curveStrength    = 0;
+            int curveDirection   = 0;
             int cXOffset         = carState[currentCar + 0];
 
             // flagged segments carry a corner severity (bits 4-5) and direction (bit 6)
-            if((oncomingTraffic & 128) != 0) {
-              cXSpeed = (oncomingTraffic & 48) >> 4;
-              cXPosition = (oncomingTraffic & 64) >> 6;
+            if((segmentValue & 128) != 0) {
+              curveStrength = (segmentValue & 48) >> 4;
+              curveDirection = (segmentValue & 64) >> 6;
             }
 
-            if(cXSpeed > 0) {
+            if(curveStrength > 0) {
                 int topSpeed = 0;
                 int addSpeed = 1 + difficulty;
                 switch(difficulty) {
-                  case 0: { topSpeed = 120 - (cXSpeed * 10); break; }
-                  case 1: { topSpeed = 130 - (cXSpeed * 10); break; }
-                  case 2: { topSpeed = 125 - (cXSpeed * 5); addSpeed = 3; break; }
+                  case 0: { topSpeed = 120 - (curveStrength * 10); break; }
+                  case 1: { topSpeed = 130 - (curveStrength * 10); break; }
+                  case 2: { topSpeed = 125 - (curveStrength * 5); addSpeed = 3; break; }
                 }
                 if(carState[currentCar + 1] > topSpeed)
                 {
@@ -585,12 +585,12 @@ public class RacePhysics {
                 {
                   carState[currentCar + 1] += addSpeed;
                 }
-                if(cXPosition == 0)
+                if(curveDirection == 0)
                 {
                   if(carState[currentCar + 2] > -400) carState[currentCar + 2] -= 8;
                   if(playerIndex == cCar) backgroundScroll += 176;
                 }
-                else if(cXPosition == 1)
+                else if(curveDirection == 1)
                 {
                   if(carState[currentCar + 2] < 400)  carState[currentCar + 2] += 8;
                   if(playerIndex == cCar) backgroundScroll -= 176;

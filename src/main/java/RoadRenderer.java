@@ -7,7 +7,7 @@ public class RoadRenderer {
     private int horizonY, roadHeight, segmentStep, drawLimit;
     private int xAccum, xStep, scaleBase;
     private int[] edgePoints = new int[8], laneScales = new int[4], laneOffsets = new int[4];
-    int segmentType, curveLevel = 0, curveDir = 0, curveShift, sideCount, flipFlag, scrollOffset = 0;
+    int segmentType, curveLevel = 0, curveDir = 0, curveShift, curveStrength, curveDirection, scrollOffset = 0;
     private int[] bgWidths = new int[2];
     private Image[] bgImages = new Image[2];
     boolean isReady = false;
@@ -168,12 +168,12 @@ public class RoadRenderer {
             segmentType = GameHost.screen.data.getTrackValue(segmentValue);
             boolean flat = (segmentType == 192);
             boolean curveFlag = ((segmentType & 0x80) >> 7 == 1);
-            sideCount = (segmentType & 0x30) >> 4;
-            flipFlag = (segmentType & 0x40) >> 6;
+            curveStrength = (segmentType & 0x30) >> 4;
+            curveDirection = (segmentType & 0x40) >> 6;
             if (newSegment && curveFlag) {
-                nextShift = sideCount;
+                nextShift = curveStrength;
                 if (nextShift > 0) {
-                    nextDir = flipFlag;
+                    nextDir = curveDirection;
                     ++curveCount;
                 }
             }
@@ -253,28 +253,28 @@ public class RoadRenderer {
                 } else {
                     setFogColor(kerbColor);
                 }
-                int sideIdx = segmentValue % sideCount;
-                if (flipFlag == 0) {
+                int sideIdx = segmentValue % curveStrength;
+                if (curveDirection == 0) {
                     graphics.drawLine(edgePoints[4], lineY, edgePoints[2], lineY);
                     if (newSegment && segMod == 0) {
-                        if (sideCount == 3) {
+                        if (curveStrength == 3) {
                             leftSprites[0].draw(graphics, row, edgePoints[7], lineY);
-                            --sideCount;
+                            --curveStrength;
                         }
                         if (sideIdx == 0 && segMod == 0) {
-                            leftSprites[sideCount].draw(graphics, row, curveShift
+                            leftSprites[curveStrength].draw(graphics, row, curveShift
                                     + (xAccum + (laneOffsets[3] << 2) + (laneOffsets[2] << 2) >> 16), lineY);
                         }
                     }
                 } else {
                     graphics.drawLine(edgePoints[5], lineY, edgePoints[3], lineY);
                     if (newSegment && segMod == 0) {
-                        if (sideCount == 3) {
+                        if (curveStrength == 3) {
                             leftSprites[0].draw(graphics, row, edgePoints[6], lineY);
-                            --sideCount;
+                            --curveStrength;
                         }
                         if (sideIdx == 0) {
-                            rightSprites[sideCount].draw(graphics, row, curveShift
+                            rightSprites[curveStrength].draw(graphics, row, curveShift
                                     + (xAccum - (laneOffsets[3] << 2) - (laneOffsets[2] << 2) >> 16), lineY);
                         }
                     }
@@ -330,7 +330,7 @@ public class RoadRenderer {
                 if (!flat && (segmentType & 12) == 0) {
                     int laneBase = segmentValue & 3;
                     int laneSpacing = laneOffsets[2] * 4;
-                    int step = (sideCount > 0) ? 2 : 0;
+                    int step = (curveStrength > 0) ? 2 : 0;
                     for (; step < 4; ++step) {
                         ++laneBase;
                         int spriteIdx;
@@ -376,10 +376,10 @@ public class RoadRenderer {
                 }
             }
             if (!GameHost.screen.data.qualifying) {
-                for (int laneNo = 0; laneNo < 5; ++laneNo) {
-                    if (GameHost.screen.data.getCarValue(laneNo, 6) == row) {
-                        racerSprite.setFrame(laneNo);
-                        racerSprite.draw(graphics, row, curveShift + (GameHost.screen.data.getOffset(laneNo) * row >> 8) + (xAccum >> 16), lineY);
+                for (int car = 0; car < 5; ++car) {
+                    if (GameHost.screen.data.getCarValue(car, 6) == row) {
+                        racerSprite.setFrame(car);
+                        racerSprite.draw(graphics, row, curveShift + (GameHost.screen.data.getOffset(car) * row >> 8) + (xAccum >> 16), lineY);
                     }
                 }
             }
