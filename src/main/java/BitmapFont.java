@@ -267,7 +267,7 @@ public class BitmapFont {
                 encoded[i] = (byte) n;
             } else {
 
-                if (( c != ' ' )&( 1 != 0) ) {
+                if (c != ' ') {
                     System.out.println("Char " + c + " code " + (int) c + " : " + s);
                 }
                 encoded[i] = (byte) -1;
@@ -276,8 +276,8 @@ public class BitmapFont {
         return encoded;
     }
 
-    public void // Text writing
-         drawString(Graphics g, String text, int x, int y, int lineWidth, int flag) {
+    // Text writing
+    public void drawString(Graphics g, String text, int x, int y, int lineWidth, int flag) {
 
         lastWidth = 0;
 

@@ -286,7 +286,7 @@ public class RacePhysics {
   }
 
   public int sine(int angle) {
-      return sineTable[(int)(angle % 360)];
+      return sineTable[angle % 360];
   }
 
   public byte[] readResource(String filename) throws Exception {
@@ -795,7 +795,6 @@ public class RacePhysics {
               playerState[2] -= xDiff;
             }
           } else {
-            int orientation = carState[(cCar * 8) + 2];
             carState[(cCar * 8) + 2] -= yArg + 16;
            if(carState[(cCar * 8) + 2] < -cornerLimit) {
               int xDiff = carState[(cCar * 8) + 2] - (-cornerLimit);

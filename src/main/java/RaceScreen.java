@@ -222,7 +222,7 @@ public class RaceScreen
         }
     }
 
-    private void drawState(byte byte0)
+    private void drawState(byte screen)
     {
         int titleY = 40;
         int modeTextId = 2;
@@ -230,7 +230,7 @@ public class RaceScreen
         {
             modeTextId = 3;
         }
-        switch(byte0)
+        switch(screen)
         {
         case 0:
             gfx.drawImage(menuBack, 0, 0, 20);
@@ -292,9 +292,9 @@ public class RaceScreen
             break;
 
         case 5:
-            labelIds = (new byte[] {
+            labelIds = new byte[] {
                 2, 3, 4, 5, 6, 7
-            });
+            };
             GameHost.hudVisible = true;
             drawState((byte)0);
             gfx.drawImage(menuRing, 0, screenHeight - 84, 20);
@@ -484,9 +484,9 @@ public class RaceScreen
                     font.drawEncodedLine(gfx, 61, screenWidth >> 1, 180, 0, 17);
                 }
             }
-            labelIds = (new byte[] {
+            labelIds = new byte[] {
                 16, 17, 18, 19, 20, 21
-            });
+            };
             font.drawEncodedLine(gfx, 15, screenWidth >> 1, baseY - 11, 0, 17);
             font.setFontType((byte)1);
             font.drawEncodedLine(gfx, labelIds[selectedTrack], screenWidth >> 1, baseY, 0, 17);
@@ -588,9 +588,9 @@ public class RaceScreen
                 drawState((byte)0);
             } else
             {
-                labelIds = (new byte[] {
+                labelIds = new byte[] {
                     16, 17, 18, 19, 20, 21
-                });
+                };
                 drawState((byte)0);
                 int j2 = selectedTrack;
                 if(menuItem == 0)
@@ -644,9 +644,9 @@ public class RaceScreen
             if(!drawn)
             {
                 drawState((byte)0);
-                labelIds = (new byte[] {
+                labelIds = new byte[] {
                     16, 17, 18, 19, 20, 21
-                });
+                };
                 int i6 = 0;
                 for(int l5 = 0; l5 < 6; l5++)
                 {
@@ -829,8 +829,7 @@ public class RaceScreen
             speedValue = Math.abs(data.getState((byte)1) << 1);
         } else
         {
-            int j = data.playerIndex;
-            speedValue = Math.abs(data.getCarValue(j, 1) << 1);
+            speedValue = Math.abs(data.getCarValue(data.playerIndex, 1) << 1);
         }
         gfx.setClip(70, screenHeight - 16, data.segmentOffsets[speedValue >> 2] >> 5, 13);
         gfx.drawImage(cockpitGear, 70, screenHeight - 3, 36);
@@ -1587,14 +1586,12 @@ public class RaceScreen
                                 System.out.println("Unlock info : data.tracks_unlocked = " + RacePhysics.tracksUnlocked + " data.track_count = " + 6 + " data.act_cup_track = " + RacePhysics.cupTrack);
                                 if(RacePhysics.tracksUnlocked == RacePhysics.cupTrack)
                                 {
-                                    byte byte0 = RacePhysics.cupTrack;
-                                    if(byte0 != 6)
+                                    if(RacePhysics.cupTrack != 6)
                                     {
                                         RacePhysics.tracksUnlocked++;
                                     }
                                 }
-                                byte byte1 = RacePhysics.cupTrack;
-                                if(byte1 < 6)
+                                if(RacePhysics.cupTrack < 6)
                                 {
                                     RacePhysics.cupTrack++;
                                     RacePhysics.trackNumber = RacePhysics.cupTrack;

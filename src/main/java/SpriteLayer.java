@@ -67,7 +67,7 @@ public class SpriteLayer
         frames = new short[count][];
         for(int frame = 0; frame < count; frame++)
         {
-            Image image = Image.createImage(new StringBuffer().append(prefix).append(frame).append(".png").toString());
+            Image image = Image.createImage(prefix + frame + ".png");
             frameWidth = image.getWidth();
             frameHeight = image.getHeight();
             Image buffer = DirectUtils.createImage(frameWidth, frameHeight, 0xff00ff);
@@ -90,10 +90,9 @@ public class SpriteLayer
         alpha = 128 + (distance * fadeStep >> 8);
         if(alpha > 255)
             alpha = 255;
-        int level = distance >> 0;
         drawX = x;
         drawY = y;
-        updateScale(level * scaleFactor >> 16);
+        updateScale(distance * scaleFactor >> 16);
         DirectGraphics directgraphics = DirectUtils.getDirectGraphics(g);
         if(scaledPixels != null)
             directgraphics.drawPixels(scaledPixels, true, 0, destWidth, drawX, drawY - destHeight, destWidth, destHeight, 0, 4444);
@@ -152,9 +151,7 @@ public class SpriteLayer
                 srcX = mirrored ? 0 : Math.abs(drawX);
                 drawX = 0;
             }
-            if(mirrored || drawX + destWidth <= 176)
-                ;
-            else
+            if(!mirrored && drawX + destWidth > 176)
                 destWidth = 176 - drawX;
             int top = drawY - destHeight;
             if(top < 0)
@@ -240,10 +237,10 @@ public class SpriteLayer
         drawY = 208;
         padding = offset;
         fadeStep = 0xff00 / range;
-        int total = (range + offset >> 0) - 0;
+        int total = range + offset;
         loadImage(path);
         if(baseWidth == 0)
             baseWidth = sourceWidth << 1;
-        scaleFactor = ((baseWidth << 16) / total) / 1;
+        scaleFactor = (baseWidth << 16) / total;
     }
 }
