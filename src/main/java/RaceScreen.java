@@ -42,10 +42,10 @@ public class RaceScreen
     private static byte phase = 0;
     private static int menuItem = 0;
     private static int frameCounter = 0;
-    private static int carY;
-    private static int carOffset;
-    private static int carX;
-    private static int[] carPositions = new int[12];
+    private static int iconX;
+    private static int iconDepth;
+    private static int iconSize;
+    private static int[] iconPlaces = new int[12];
     private static byte[] labelIds;
 
     public static byte state = 1;
@@ -238,46 +238,46 @@ public class RaceScreen
             if(state != 18)
             {
                 frameCounter += 3;
-                int j1 = 0x35;
+                int footerLine = 53;
                 switch(state)
                 {
                 case 5:
-                    j1 = 0x35;
+                    footerLine = 53;
                     break;
 
                 case 7:
-                    j1 = 0x36;
+                    footerLine = 54;
                     break;
 
                 case 11:
-                    j1 = 0x37;
+                    footerLine = 55;
                     break;
 
                 case 12:
-                    j1 = 0x3b;
+                    footerLine = 59;
                     break;
 
                 case 13:
-                    j1 = 0x38;
+                    footerLine = 56;
                     break;
 
                 case 14:
-                    j1 = 0x3a;
+                    footerLine = 58;
                     break;
 
                 default:
                     if(state == 16)
                     {
-                        j1 = 60;
+                        footerLine = 60;
                     }
                     break;
 
                 case 19:
-                    j1 = 0x39;
+                    footerLine = 57;
                     break;
                 }
                 font.setFontType((byte)2);
-                font.drawEncodedLine(gfx, j1, screenWidth - frameCounter % (font.measureLine(j1) + screenWidth), 192, 0, 20);
+                font.drawEncodedLine(gfx, footerLine, screenWidth - frameCounter % (font.measureLine(footerLine) + screenWidth), 192, 0, 20);
             }
             gfx.setClip(0, 0, screenWidth, screenHeight);
             if(state != 5)
@@ -298,7 +298,7 @@ public class RaceScreen
             GameHost.hudVisible = true;
             drawState((byte)0);
             gfx.drawImage(menuRing, 0, screenHeight - 84, 20);
-            int l1 = 60;
+            int itemAngle = 60;
             ringAngle += ringSpeed;
             if(ringAngle < 0)
             {
@@ -309,7 +309,7 @@ public class RaceScreen
             {
                 bounceDir *= -1;
             }
-            if(ringAngle % l1 == 0)
+            if(ringAngle % itemAngle == 0)
             {
                 if(ringSpeed != 0)
                 {
@@ -322,30 +322,30 @@ public class RaceScreen
             {
                 bounce = 0;
             }
-            menuItem = (6 - ringAngle / l1) % 6;
+            menuItem = (6 - ringAngle / itemAngle) % 6;
             int depth[][] = new int[6][2];
-            for(int l4 = 0; l4 < 6; l4++)
+            for(int item = 0; item < 6; item++)
             {
-                int i5 = ringAngle + l1 * l4;
-                carOffset = data.cosScaled(i5, 10);
-                carPositions[l4 * 2] = 32 + carOffset >> 2;
-                carPositions[l4 * 2 + 1] = data.sinScaled(i5, 72) + (screenWidth >> 1);
-                depth[l4][0] = carOffset + 114;
-                depth[l4][1] = l4;
+                int angle = ringAngle + itemAngle * item;
+                iconDepth = data.cosScaled(angle, 10);
+                iconPlaces[item * 2] = 32 + iconDepth >> 2;
+                iconPlaces[item * 2 + 1] = data.sinScaled(angle, 72) + (screenWidth >> 1);
+                depth[item][0] = iconDepth + 114;
+                depth[item][1] = item;
             }
 
             // draw back to front
             RacePhysics.quickSort(depth, 0, depth.length - 1);
-            for(int k5 = 0; k5 < 6; k5++)
+            for(int order = 0; order < 6; order++)
             {
-                carX = carPositions[depth[k5][1] * 2];
-                carY = carPositions[depth[k5][1] * 2 + 1];
-                carOffset = depth[k5][0];
-                if(menuItem == depth[k5][1])
+                iconSize = iconPlaces[depth[order][1] * 2];
+                iconX = iconPlaces[depth[order][1] * 2 + 1];
+                iconDepth = depth[order][0];
+                if(menuItem == depth[order][1])
                 {
-                    carOffset += bounce;
+                    iconDepth += bounce;
                 }
-                menuIcons[depth[k5][1]].draw(gfx, carX, carY, carOffset);
+                menuIcons[depth[order][1]].draw(gfx, iconSize, iconX, iconDepth);
             }
 
             font.setFontType((byte)1);
@@ -380,7 +380,7 @@ public class RaceScreen
             }
             font.setFontType((byte)1);
             font.drawEncodedLine(gfx, 47, screenWidth >> 1, titleY - 10, 0, 17);
-            int k1 = font.getLastWidth();
+            int titleWidth = font.getLastWidth();
             font.drawEncodedLine(gfx, modeTextId, centerX, baseY + 11, 0, 17);
             if(menuIndex == 0 && menuWidth < font.getLastWidth())
             {
@@ -410,7 +410,7 @@ public class RaceScreen
             gfx.setClip(0, 0, screenWidth, screenHeight);
             gfx.drawImage(markerImages[0], screenWidth - menuWidth >> 1, markerY, 24);
             gfx.drawImage(markerImages[1], screenWidth + menuWidth >> 1, markerY, 20);
-            menuWidth = (screenWidth - k1) >> 1;
+            menuWidth = (screenWidth - titleWidth) >> 1;
             gfx.setColor(0);
             gfx.drawLine(menuWidth, 47, screenWidth - menuWidth, 47);
             gfx.setColor(0xffffff);
@@ -457,23 +457,23 @@ public class RaceScreen
         case 11:
             drawState((byte)0);
             gfx.drawImage(menuRing, 0, screenHeight - 84, 20);
-            int i1 = 60;
+            int trackAngle = 60;
             spinAngle += spinSpeed;
             if(spinAngle < 0)
             {
                 spinAngle += 360;
             }
             spinAngle %= 360;
-            if(spinAngle % i1 == 0 && spinSpeed != 0)
+            if(spinAngle % trackAngle == 0 && spinSpeed != 0)
             {
                 spinSpeed = 0;
             }
-            selectedTrack = (byte)((6 - spinAngle / i1) % 6);
-            for(int j3 = 0; j3 < 6; j3++)
+            selectedTrack = (byte)((6 - spinAngle / trackAngle) % 6);
+            for(int track = 0; track < 6; track++)
             {
-                int i4 = spinAngle + i1 * j3;
-                carOffset = data.cosScaled(i4, 10);
-                trackIcons[j3].draw(gfx, 1 + carOffset >> 1, data.sinScaled(i4, 72) + (screenWidth >> 1), carOffset + 114);
+                int angle = spinAngle + trackAngle * track;
+                iconDepth = data.cosScaled(angle, 10);
+                trackIcons[track].draw(gfx, 1 + iconDepth >> 1, data.sinScaled(angle, 72) + (screenWidth >> 1), iconDepth + 114);
             }
             font.setFontType((byte)2);
             if(!RacePhysics.playerName.equals(RacePhysics.cheatName) && spinSpeed == 0)
@@ -592,40 +592,40 @@ public class RaceScreen
                     16, 17, 18, 19, 20, 21
                 };
                 drawState((byte)0);
-                int j2 = selectedTrack;
+                int track = selectedTrack;
                 if(menuItem == 0)
                 {
-                    j2 = RacePhysics.cupTrack - 1;
+                    track = RacePhysics.cupTrack - 1;
                 }
-                int k2 = labelIds[j2];
-                int j4 = RacePhysics.bestTimes[j2 * 6];
-                int j5 = RacePhysics.bestTimes[(j2 + 6) * 6];
-                String s = RacePhysics.bestNames[j2 * 6];
-                String s1 = RacePhysics.bestNames[(j2 + 6) * 6];
-                trackIcons[j2].draw(gfx, 6, (screenWidth >> 2) - 2, baseY + 35);
+                int titleLine = labelIds[track];
+                int lapRecord = RacePhysics.bestTimes[track * 6];
+                int raceRecord = RacePhysics.bestTimes[(track + 6) * 6];
+                String lapName = RacePhysics.bestNames[track * 6];
+                String raceName = RacePhysics.bestNames[(track + 6) * 6];
+                trackIcons[track].draw(gfx, 6, (screenWidth >> 2) - 2, baseY + 35);
                 font.setFontType((byte)1);
                 font.drawEncodedLine(gfx, modeTextId, 5, 4, 0, 20);
                 if(data.qualifying)
                 {
-                    k2 = 44;
-                    j4 = -1;
-                    j5 = -1;
-                    s = "......";
-                    s1 = "......";
+                    titleLine = 44;
+                    lapRecord = -1;
+                    raceRecord = -1;
+                    lapName = "......";
+                    raceName = "......";
                 }
-                font.drawEncodedLine(gfx, k2, 4, baseY - 10, 0, 20);
+                font.drawEncodedLine(gfx, titleLine, 4, baseY - 10, 0, 20);
                 font.setFontType((byte)2);
                 font.drawEncodedLine(gfx, 38, centerX - 4, baseY + 8, 0, 20);
-                font.drawString(gfx, s, centerX - 4, baseY + 22, 0, 20);
-                drawTimeValue(centerX + 13, baseY + 34, j4);
+                font.drawString(gfx, lapName, centerX - 4, baseY + 22, 0, 20);
+                drawTimeValue(centerX + 13, baseY + 34, lapRecord);
                 font.drawEncodedLine(gfx, 39, centerX - 4, baseY + 54, 0, 20);
-                font.drawString(gfx, s1, centerX - 4, baseY + 68, 0, 20);
-                drawTimeValue(centerX + 13, baseY + 80, j5);
-                int k6 = tracksImage.getHeight();
-                int l6 = labelOffsets[j2 * 2 + 2];
-                int k7 = labelOffsets[j2 * 2 + 3];
-                gfx.setClip((centerX >> 1) - (k7 >> 1), baseY + 40, k7, k6);
-                gfx.drawImage(tracksImage, (centerX >> 1) - (k7 >> 1) - l6, baseY + 40, 20);
+                font.drawString(gfx, raceName, centerX - 4, baseY + 68, 0, 20);
+                drawTimeValue(centerX + 13, baseY + 80, raceRecord);
+                int stripHeight = tracksImage.getHeight();
+                int stripOffset = labelOffsets[track * 2 + 2];
+                int stripWidth = labelOffsets[track * 2 + 3];
+                gfx.setClip((centerX >> 1) - (stripWidth >> 1), baseY + 40, stripWidth, stripHeight);
+                gfx.drawImage(tracksImage, (centerX >> 1) - (stripWidth >> 1) - stripOffset, baseY + 40, 20);
                 drawn = true;
             }
             if(itemIndex == itemCount)
@@ -678,30 +678,30 @@ public class RaceScreen
                 {
                     font.drawEncodedLine(gfx, 40, screenWidth >> 1, titleY - 10, 0, 17);
                     menuWidth = font.getLastWidth();
-                    int k3 = 0;
-                    int j6 = 0x34;
+                    int rank = 0;
+                    int rowY = 52;
                     // one row per finishing position, the player placed at its own position
-                    for(int k4 = 0; k4 < 5 + 1; k4++)
+                    for(int position = 0; position < 5 + 1; position++)
                     {
-                        if(RacePhysics.playerPlace - 1 == k4)
+                        if(RacePhysics.playerPlace - 1 == position)
                         {
-                            font.drawString(gfx, (k3 + 1) + ".", 16, j6, 0, 24);
-                            font.drawString(gfx, RacePhysics.playerName, 20, j6, 0, 20);
-                            drawTimeValue(screenWidth - 50, j6, lapTimes[RacePhysics.lapCount]);
-                            k3++;
-                            j6 += 16;
+                            font.drawString(gfx, (rank + 1) + ".", 16, rowY, 0, 24);
+                            font.drawString(gfx, RacePhysics.playerName, 20, rowY, 0, 20);
+                            drawTimeValue(screenWidth - 50, rowY, lapTimes[RacePhysics.lapCount]);
+                            rank++;
+                            rowY += 16;
                         }
-                        for(int i5 = 0; i5 < 5; i5++)
+                        for(int car = 0; car < 5; car++)
                         {
-                            if(data.finishOrder[i5] != k4 || data.lapTimes[i5] == 0)
+                            if(data.finishOrder[car] != position || data.lapTimes[car] == 0)
                             {
                                 continue;
                             }
-                            font.drawString(gfx, (k3 + 1) + ".", 16, j6, 0, 24);
-                            font.drawEncodedLine(gfx, 76 + i5, 20, j6, 0, 20);
-                            drawTimeValue(screenWidth - 50, j6, data.lapTimes[i5]);
-                            k3++;
-                            j6 += 16;
+                            font.drawString(gfx, (rank + 1) + ".", 16, rowY, 0, 24);
+                            font.drawEncodedLine(gfx, 76 + car, 20, rowY, 0, 20);
+                            drawTimeValue(screenWidth - 50, rowY, data.lapTimes[car]);
+                            rank++;
+                            rowY += 16;
                             break;
                         }
                     }
