@@ -81,8 +81,8 @@ public class RaceScreen
     private static int levelCap;
     private static Image[] placeImages;
     private static int volumeLevel;
-    private static boolean hintShown;
-    private static boolean bonusShown;
+    private static boolean podiumJinglePlayed;
+    private static boolean cupOverJinglePlayed;
     private boolean drawn = false;
     private static int raceMusic;
 
@@ -729,10 +729,10 @@ public class RaceScreen
                                 gfx.drawImage(placeImages[RacePhysics.playerPlace - 1], (screenWidth >> 1) + 4, (screenHeight >> 1) + 20, 3);
                                 font.drawEncodedLine(gfx, 11, screenWidth >> 1, titleY + 10, 0, 17);
                                 font.drawEncodedLine(gfx, 14, screenWidth >> 1, titleY + 26, 0, 17);
-                                if(!hintShown)
+                                if(!podiumJinglePlayed)
                                 {
                                     GameHost.hit(3);
-                                    hintShown = true;
+                                    podiumJinglePlayed = true;
                                 }
                             } else
                             {
@@ -780,10 +780,10 @@ public class RaceScreen
                             font.drawEncodedLine(gfx, 49, screenWidth >> 1, titleY + 30, 0, 17);
                             font.drawEncodedLine(gfx, 52, screenWidth >> 1, titleY + 46, 0, 17);
                             font.drawEncodedLine(gfx, 50, screenWidth >> 1, titleY + 70, 0, 17);
-                            if(!bonusShown)
+                            if(!cupOverJinglePlayed)
                             {
                                 GameHost.hit(4);
-                                bonusShown = true;
+                                cupOverJinglePlayed = true;
                             }
                             font.drawEncodedLine(gfx, 13, screenWidth >> 1, titleY - 10, 0, 17);
                             menuWidth = font.getLastWidth();
@@ -1603,16 +1603,16 @@ public class RaceScreen
                                 {
                                     GameHost.halt();
                                     RacePhysics.cupTrack = 1;
-                                    hintShown = false;
-                                    bonusShown = false;
+                                    podiumJinglePlayed = false;
+                                    cupOverJinglePlayed = false;
                                     state = 5;
                                     frameCounter = 0;
                                 }
                             } else
                             {
                                 GameHost.halt();
-                                hintShown = false;
-                                bonusShown = false;
+                                podiumJinglePlayed = false;
+                                cupOverJinglePlayed = false;
                                 state = 5;
                                 frameCounter = 0;
                             }
